@@ -1,0 +1,18 @@
+/*
+ * Stand-in for CameraX (not served here; the camera is a device): frames come from the image
+ * file named by the system property smartphobos.camera.image, or are plain mid-grey.
+ */
+package androidx.camera.core;
+
+public final class Camera {
+    private final CameraInfo info = new CameraInfo();
+    private final CameraControl control = new CameraControl(info);
+
+    public CameraInfo getCameraInfo() {
+        return info;
+    }
+
+    public CameraControl getCameraControl() {
+        return control;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services location: the real client only talks to the Play services
+ * app, which is not on these machines. It hands on to android.location.LocationManager GPS.
+ */
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
