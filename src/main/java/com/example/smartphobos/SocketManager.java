@@ -27,7 +27,7 @@ public class SocketManager {
     // Уникальный ID для отслеживания созданных сокетов
     private String socketId;
 
-    private static final String SF_SERVER = "https://game-server.example";
+    private static final String SF_SERVER = System.getProperty("smartphobos.server", "https://game-server.example");
 
     private SocketManager() {
     }

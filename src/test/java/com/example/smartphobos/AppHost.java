@@ -1,0 +1,106 @@
+package com.example.smartphobos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Test helper for the host's part: runs the game-server stand-in (stubs/server) on a free port of
+ * this machine and points smartphobos.server at it, answers permission requests as a user would,
+ * and waits for what the app does while the main looper runs. The server's process id lives in a
+ * system property, so every Robolectric sandbox sees the same server.
+ */
+final class AppHost {
+    private static final String PID = "smartphobos.server.pid";
+
+    private AppHost() {
+    }
+
+    static synchronized void start() {
+        String pid = System.getProperty(PID);
+        if (pid != null && ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false)) return;
+        String url = System.getProperty("smartphobos.server");
+        String port = url == null ? "0" : url.substring(url.lastIndexOf(':') + 1);
+        try {
+            Process process = new ProcessBuilder("node", "stubs/server/server.js", port).redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line = out.readLine();
+            if (line == null) throw new IllegalStateException("game server stand-in did not start");
+            System.setProperty("smartphobos.server", "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1));
+            System.setProperty(PID, String.valueOf(process.pid()));
+            Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
+            drain.setDaemon(true);
+            drain.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static synchronized void stop() {
+        String pid = System.clearProperty(PID);
+        if (pid != null) ProcessHandle.of(Long.parseLong(pid)).ifPresent(p -> {
+            p.destroy();
+            p.onExit().join();
+        });
+    }
+
+    /** A fresh server: no sessions, no players. */
+    static void restart() {
+        stop();
+        start();
+    }
+
+    /** Runs the main looper, with its clock moving along with real time, until the condition holds. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Answers the activity's pending permission request as the system dialog would; null if none. */
+    static ShadowActivity.PermissionsRequest answerPermissionRequest(Activity activity, boolean grant) {
+        ShadowActivity.IntentForResult pending = shadowOf(activity).getNextStartedActivityForResult();
+        if (pending == null) return null;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        return request;
+    }
+
+    static void grantAllPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    /** The app's singletons outlive a test; this drops their links. */
+    static void resetApp() {
+        SocketManager.getInstance().disconnect();
+        LocationService.getInstance().stop();
+    }
+}
