@@ -42,6 +42,7 @@ final class AppHost {
             if (line == null) throw new IllegalStateException("game server stand-in did not start");
             System.setProperty("smartphobos.server", "http://127.0.0.1:" + line.substring(line.lastIndexOf(' ') + 1));
             System.setProperty(PID, String.valueOf(process.pid()));
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             Thread drain = new Thread(() -> out.lines().forEach(l -> { }));
             drain.setDaemon(true);
             drain.start();
@@ -98,9 +99,18 @@ final class AppHost {
                 Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
-    /** The app's singletons outlive a test; this drops their links. */
+    /** The app's singletons and static flags outlive a test; this is a fresh process for them. */
     static void resetApp() {
         SocketManager.getInstance().disconnect();
         LocationService.getInstance().stop();
+        try {
+            for (String flag : new String[]{"isSocketServiceRunning", "isLocationServiceRunning"}) {
+                java.lang.reflect.Field field = BaseActivity.class.getDeclaredField(flag);
+                field.setAccessible(true);
+                field.setBoolean(null, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
