@@ -17,13 +17,12 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
 
     public MapView(Context context) {
-        super(context);
-        setBackgroundColor(Color.rgb(200, 220, 190));
+        this(context, null);
     }
 
     public MapView(Context context, AttributeSet attrs) {
-        this(context);
-        setLayoutParams(generateLayoutParams(attrs));
+        super(context, attrs);
+        setBackgroundColor(Color.rgb(200, 220, 190));
     }
 
     public void onCreate(Bundle savedInstanceState) {
