@@ -4,6 +4,10 @@
  */
 package androidx.camera.core;
 
+import android.os.Looper;
+
+import androidx.lifecycle.MutableLiveData;
+
 public final class CameraControl {
     private final CameraInfo info;
 
@@ -13,10 +17,18 @@ public final class CameraControl {
 
     public void setZoomRatio(float ratio) {
         float max = info.zoomState.getValue().getMaxZoomRatio();
-        info.zoomState.postValue(new ZoomState(Math.max(1f, Math.min(max, ratio))));
+        update(info.zoomState, new ZoomState(Math.max(1f, Math.min(max, ratio))));
     }
 
     public void enableTorch(boolean on) {
-        info.torchState.postValue(on);
+        update(info.torchState, on);
+    }
+
+    private static <T> void update(MutableLiveData<T> state, T value) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            state.setValue(value);
+        } else {
+            state.postValue(value);
+        }
     }
 }

@@ -970,6 +970,10 @@ public class RifleActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A successful reload re-arms the rifle; a cancelled one leaves it unloaded.
+        if (requestCode == REQUEST_RELOAD && resultCode == RESULT_OK) {
+            isWeaponReady = true;
+        }
         // Only a successful return from the death screen triggers a player state refresh.
         if (requestCode == REQUEST_DEATH && resultCode == RESULT_OK) {
             // Вернулись с DeathActivity после воскрешения

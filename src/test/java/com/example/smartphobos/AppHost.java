@@ -29,6 +29,11 @@ import org.robolectric.shadows.ShadowActivity;
 final class AppHost {
     private static final String PID = "smartphobos.server.pid";
 
+    static {
+        // Before any test touches SocketManager, which reads smartphobos.server once.
+        start();
+    }
+
     private AppHost() {
     }
 
@@ -95,8 +100,9 @@ final class AppHost {
         return request;
     }
 
-    /** A GPS fix, as the host's LocationManager hands it to its listeners. */
+    /** A GPS fix, a second after the last one, as the host's LocationManager hands it on. */
     static void feedLocation(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -118,7 +124,8 @@ final class AppHost {
     /** The app's singletons and static flags outlive a test; this is a fresh process for them. */
     static void resetApp() {
         SocketManager.getInstance().disconnect();
-        LocationService.getInstance().stop();
+        LocationService.getInstance().reset();
+        PlayerStatsManager.getInstance().reset();
         try {
             for (String flag : new String[]{"isSocketServiceRunning", "isLocationServiceRunning"}) {
                 java.lang.reflect.Field field = BaseActivity.class.getDeclaredField(flag);

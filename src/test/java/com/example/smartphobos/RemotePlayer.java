@@ -46,6 +46,12 @@ final class RemotePlayer implements AutoCloseable {
         return data;
     }
 
+    /** The first such event that comes after this call. */
+    JSONObject next(String event) throws InterruptedException {
+        received.get(event).clear();
+        return await(event);
+    }
+
     /** Moves to the given place, as position_update does. */
     void moveTo(double latitude, double longitude) throws JSONException {
         emit("position_update", new JSONObject().put("latitude", latitude).put("longitude", longitude)
