@@ -49,7 +49,8 @@ const broadcast = (session, event, data) => members(session).forEach((p) => send
 function stateSync(p) {
   return { health: p.health, score: p.score, isDead: p.isDead, stats: p.stats,
     consumables: { shield: p.shield }, effects: p.effects,
-    drones: p.drone ? [p.drone.id] : [], activeDroneId: p.drone ? p.drone.id : null };
+    drones: Array.from({ length: p.dronesCount }, (_, i) => `${p.id}-drone${i + 1}`),
+    activeDroneId: p.drone ? p.drone.id : null };
 }
 
 function hit(attacker, target, type, damage, dist) {

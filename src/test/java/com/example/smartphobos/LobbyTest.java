@@ -159,12 +159,12 @@ public class LobbyTest {
 
             idInput.setText("nope");
             join.performClick();
-            AppHost.waitUntil("unknown id", () -> "Ошибка: Сессия не найдена".equals(ShadowToast.getTextOfLatestToast()));
+            AppHost.waitUntil("unknown id", () -> ShadowToast.showedToast("Ошибка: Сессия не найдена"));
 
             idInput.setText(id);
             passwordInput.setText("bad");
             join.performClick();
-            AppHost.waitUntil("wrong password", () -> "Ошибка: Неверный пароль".equals(ShadowToast.getTextOfLatestToast()));
+            AppHost.waitUntil("wrong password", () -> ShadowToast.showedToast("Ошибка: Неверный пароль"));
 
             passwordInput.setText("pw");
             join.performClick();
@@ -259,7 +259,7 @@ public class LobbyTest {
 
         SocketManager.getInstance().getSessionState();
         assertEquals(id, awaitGameScreen(lobby).getStringExtra("sessionId"));
-        AppHost.waitUntil("finished toast", () -> ("Сессия " + id + " завершена!").equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitUntil("finished toast", () -> ShadowToast.showedToast("Сессия " + id + " завершена!"));
     }
 
     private static JSONArray sessions() throws Exception {

@@ -88,7 +88,7 @@ public class NetworkTest {
     public void connectErrorShowsToast() {
         AppHost.stop();
         Robolectric.buildActivity(LogsActivity.class).setup();
-        AppHost.waitUntil("toast", () -> "Cannot connect to server".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitUntil("toast", () -> ShadowToast.showedToast("Cannot connect to server"));
     }
 
     @Test

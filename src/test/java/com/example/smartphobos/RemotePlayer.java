@@ -52,10 +52,12 @@ final class RemotePlayer implements AutoCloseable {
         return await(event);
     }
 
-    /** Moves to the given place, as position_update does. */
-    void moveTo(double latitude, double longitude) throws JSONException {
+    /** Moves to the given place, as position_update does, and waits until the server has it. */
+    void moveTo(double latitude, double longitude) throws JSONException, InterruptedException {
         emit("position_update", new JSONObject().put("latitude", latitude).put("longitude", longitude)
                 .put("accuracy", 5).put("speed", 0));
+        emit("get_player_state", new JSONObject());
+        await("state_sync");
     }
 
     @Override

@@ -101,10 +101,8 @@ public class RifleTest {
         return controller;
     }
 
-    static Camera camera(RifleActivity activity) throws Exception {
-        java.lang.reflect.Field field = RifleActivity.class.getDeclaredField("camera");
-        field.setAccessible(true);
-        return (Camera) field.get(activity);
+    static Camera camera(RifleActivity activity) {
+        return (Camera) AppHost.field(activity, "camera");
     }
 
     /** The other players' entries in the next game_state the remote player gets. */
@@ -228,13 +226,7 @@ public class RifleTest {
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
             ActivityController<RifleActivity> controller = openGame(bob);
             RifleActivity rifle = controller.get();
-            AppHost.waitUntil("camera bound", () -> {
-                try {
-                    return camera(rifle) != null;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            AppHost.waitUntil("camera bound", () -> camera(rifle) != null);
             SeekBar zoom = rifle.findViewById(R.id.zoomSeekBar);
             TextView zoomText = rifle.findViewById(R.id.zoomLevelText);
             AppHost.waitUntil("zoom range", () -> zoom.getMax() == 700);
