@@ -91,7 +91,7 @@ function placeItems(session, spawn, zone) {
     session.items.push({ id: 'i' + nextId++, type, rarity: effectType === 'shield' ? 'rare' : 'common',
       lat: zone.centerLat + ring * Math.cos(angle) / 111320,
       lon: zone.centerLon + ring * Math.sin(angle) / (111320 * Math.cos(zone.centerLat * Math.PI / 180)),
-      heal: type === 'medkit' ? 25 : 0, effectType: type === 'powerup' ? effectType : null, carriedBy: null });
+      heal: type === 'medkit' ? 25 : 0, effectType: type === 'powerup' ? effectType : undefined, carriedBy: null });
   });
 }
 
@@ -133,7 +133,7 @@ function gameState(session, viewer) {
       .map((p) => ({ id: p.id, username: p.username, lat: p.lat, lon: p.lon, azimuth: p.azimuth, health: p.health })),
     drones: all.filter((p) => p.drone).map((p) => ({ id: p.drone.id, ownerName: p.username, lat: p.drone.lat,
       lon: p.drone.lon, altitude: p.drone.altitude, health: p.drone.health, maxHealth: p.stats.drone.health,
-      isMine: p === viewer, carryingItemId: p.drone.carryingItemId })),
+      isMine: p === viewer, carryingItemId: p.drone.carryingItemId || undefined })),
     items: session.items.filter((i) => !i.carriedBy).map(({ carriedBy, ...item }) => item),
   };
 }

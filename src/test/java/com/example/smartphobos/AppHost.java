@@ -103,6 +103,18 @@ final class AppHost {
         return request;
     }
 
+    /** Lets that much of the app's time pass in 100 ms steps, the server answering in between. */
+    static void runFor(Duration time) {
+        for (long step = 0; step < time.toMillis(); step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** A GPS fix, a second after the last one, as the host's LocationManager hands it on. */
     static void feedLocation(double latitude, double longitude) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
