@@ -3,7 +3,6 @@ package com.example.smartphobos;
 import static com.example.smartphobos.RifleTest.LAT;
 import static com.example.smartphobos.RifleTest.LON;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
