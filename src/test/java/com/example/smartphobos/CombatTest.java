@@ -211,12 +211,7 @@ public class CombatTest {
     public void sessionEndShowsResults() throws Exception {
         Intent results;
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
-            bob.emit("create_session", new JSONObject().put("scoreLimit", 1));
-            String sessionId = bob.await("session_joined").getString("sessionId");
-            Intent game = new Intent(RuntimeEnvironment.getApplication(), RifleActivity.class).putExtra("sessionId", sessionId);
-            RifleActivity rifle = Robolectric.buildActivity(RifleActivity.class, game).setup().get();
-            AppHost.waitUntil("registered", () -> rifle.getCurrentPlayerId() != null);
-            SocketManager.getInstance().joinSession(sessionId, null);
+            RifleActivity rifle = RifleTest.openGame(bob, new JSONObject().put("scoreLimit", 1)).get();
             AppHost.feedLocation(LAT, LON);
             playerKills(bob);
             AppHost.waitUntil("results", rifle::isFinishing);

@@ -51,14 +51,7 @@ public class DroneTest {
 
     /** The game screen is open in Bob's session, with the player standing at (LAT, LON). */
     private static void inGame(RemotePlayer bob, JSONObject settings) throws Exception {
-        bob.emit("create_session", settings);
-        String sessionId = bob.await("session_joined").getString("sessionId");
-        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), RifleActivity.class)
-                .putExtra("sessionId", sessionId);
-        RifleActivity rifle = Robolectric.buildActivity(RifleActivity.class, intent).setup().get();
-        AppHost.waitUntil("registered", () -> rifle.getCurrentPlayerId() != null);
-        SocketManager.getInstance().joinSession(sessionId, null);
-        AppHost.waitUntil("location running", () -> LocationService.getInstance().isRunning());
+        RifleTest.openGame(bob, settings);
         AppHost.feedLocation(LAT, LON);
     }
 

@@ -86,7 +86,11 @@ public class RifleTest {
 
     /** The game screen as the lobby opens it, for a session that a remote player owns. */
     static ActivityController<RifleActivity> openGame(RemotePlayer owner) throws Exception {
-        owner.emit("create_session", new JSONObject().put("name", "Field"));
+        return openGame(owner, new JSONObject());
+    }
+
+    static ActivityController<RifleActivity> openGame(RemotePlayer owner, JSONObject settings) throws Exception {
+        owner.emit("create_session", settings);
         String sessionId = owner.await("session_joined").getString("sessionId");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RifleActivity.class)
                 .putExtra("sessionId", sessionId).putExtra("isOwner", false);
