@@ -164,7 +164,14 @@ final class AppHost {
 
     /** The app's singletons and static flags outlive a test; this is a fresh process for them. */
     static void resetApp() {
+        // The closed socket's disconnect reaches the app's listeners on the socket's own thread;
+        // it is let in here, so that it does not land in the next test.
+        io.socket.client.Socket socket = SocketManager.getInstance().getSocket();
         SocketManager.getInstance().disconnect();
+        if (socket != null) {
+            waitUntil("socket closed", () -> !socket.connected());
+            runFor(Duration.ofMillis(200));
+        }
         LocationService.getInstance().reset();
         PlayerStatsManager.getInstance().reset();
         try {
