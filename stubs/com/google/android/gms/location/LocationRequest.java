@@ -5,20 +5,16 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    final long intervalMillis;
     final long minUpdateIntervalMillis;
 
-    private LocationRequest(long intervalMillis, long minUpdateIntervalMillis) {
-        this.intervalMillis = intervalMillis;
+    private LocationRequest(long minUpdateIntervalMillis) {
         this.minUpdateIntervalMillis = minUpdateIntervalMillis;
     }
 
     public static final class Builder {
-        private final long intervalMillis;
         private long minUpdateIntervalMillis;
 
         public Builder(int priority, long intervalMillis) {
-            this.intervalMillis = intervalMillis;
             this.minUpdateIntervalMillis = intervalMillis;
         }
 
@@ -28,7 +24,7 @@ public final class LocationRequest {
         }
 
         public LocationRequest build() {
-            return new LocationRequest(intervalMillis, minUpdateIntervalMillis);
+            return new LocationRequest(minUpdateIntervalMillis);
         }
     }
 }

@@ -21,11 +21,8 @@ public final class GroundOverlay {
         bearing = options.bearing;
     }
 
-    public BitmapDescriptor getImage() { return image; }
     public void setImage(BitmapDescriptor image) { this.image = image; }
-    public float getWidth() { return width; }
     public void setDimensions(float width) { this.width = width; }
-    public float getBearing() { return bearing; }
     public void setBearing(float bearing) { this.bearing = bearing; }
 
     public void remove() {
