@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -139,6 +140,14 @@ final class AppHost {
                 Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
+    private static final java.util.List<ActivityController<?>> OPEN_SCREENS = new java.util.ArrayList<>();
+
+    /** The screen is closed, as the player would close it, when the test ends. */
+    static <T extends Activity> ActivityController<T> closeAfterTest(ActivityController<T> screen) {
+        OPEN_SCREENS.add(screen);
+        return screen;
+    }
+
     /** A private field of the app's, read as a player would see its effect on screen. */
     static Object field(Object target, String name) {
         try {
@@ -164,6 +173,12 @@ final class AppHost {
 
     /** The app's singletons and static flags outlive a test; this is a fresh process for them. */
     static void resetApp() {
+        // A game screen still analysing a camera frame would run its model while the host shuts
+        // ONNX Runtime down after the test (SmartPhobosApplication.onTerminate); it closes first.
+        for (ActivityController<?> screen : OPEN_SCREENS) {
+            screen.pause().stop().destroy();
+        }
+        OPEN_SCREENS.clear();
         // The closed socket's disconnect reaches the app's listeners on the socket's own thread;
         // it is let in here, so that it does not land in the next test.
         io.socket.client.Socket socket = SocketManager.getInstance().getSocket();

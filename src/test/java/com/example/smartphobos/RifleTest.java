@@ -94,7 +94,8 @@ public class RifleTest {
         String sessionId = owner.await("session_joined").getString("sessionId");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RifleActivity.class)
                 .putExtra("sessionId", sessionId).putExtra("isOwner", false);
-        ActivityController<RifleActivity> controller = Robolectric.buildActivity(RifleActivity.class, intent).setup();
+        ActivityController<RifleActivity> controller =
+                AppHost.closeAfterTest(Robolectric.buildActivity(RifleActivity.class, intent).setup());
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("smartphobos_prefs", Context.MODE_PRIVATE);
         AppHost.waitUntil("registered", () -> prefs.getString("player_id", null) != null);
