@@ -81,12 +81,17 @@ final class AppHost {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            step(20, 20);
+        }
+    }
+
+    /** Moves the app's clock on by fakeMillis, running what falls due, then lets realMillis pass. */
+    private static void step(long fakeMillis, long realMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(fakeMillis));
+        try {
+            Thread.sleep(realMillis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -107,12 +112,7 @@ final class AppHost {
     /** Lets that much of the app's time pass in 100 ms steps, the server answering in between. */
     static void runFor(Duration time) {
         for (long step = 0; step < time.toMillis(); step += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            step(100, 10);
         }
     }
 

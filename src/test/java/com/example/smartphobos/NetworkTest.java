@@ -12,12 +12,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -58,14 +53,9 @@ public class NetworkTest {
         // The server knows the device's ANDROID_ID as that player, and the nickname as its name.
         String androidId = Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        Socket other = IO.socket(SocketManager.getServerUrl());
-        BlockingQueue<JSONObject> answers = new ArrayBlockingQueue<>(4);
-        other.on("registered", args -> answers.add((JSONObject) args[0]));
-        other.on("session_joined", args -> answers.add((JSONObject) args[0]));
-        other.connect();
-        other.emit("register", new JSONObject().put("userId", androidId).put("username", "Neo"));
-        assertEquals(prefs.getString("player_id", null), answers.poll(5, TimeUnit.SECONDS).getString("playerId"));
-        other.close();
+        try (RemotePlayer sameDevice = new RemotePlayer(androidId, "Neo")) {
+            assertEquals(prefs.getString("player_id", null), sameDevice.playerId);
+        }
     }
 
     @Test
