@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -142,10 +143,14 @@ final class AppHost {
 
     private static final java.util.List<ActivityController<?>> OPEN_SCREENS = new java.util.ArrayList<>();
 
-    /** The screen is closed, as the player would close it, when the test ends. */
-    static <T extends Activity> ActivityController<T> closeAfterTest(ActivityController<T> screen) {
-        OPEN_SCREENS.add(screen);
-        return screen;
+    /**
+     * The screen, created, started and resumed as the app starts it (intent may be null); it is
+     * closed when the test ends, so no listener of it outlives the test in the app's singletons.
+     */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        OPEN_SCREENS.add(controller);
+        return controller;
     }
 
     /** A private field of the app's, read as a player would see its effect on screen. */
@@ -175,8 +180,8 @@ final class AppHost {
     static void resetApp() {
         // A game screen still analysing a camera frame would run its model while the host shuts
         // ONNX Runtime down after the test (SmartPhobosApplication.onTerminate); it closes first.
-        for (ActivityController<?> screen : OPEN_SCREENS) {
-            screen.pause().stop().destroy();
+        for (int i = OPEN_SCREENS.size() - 1; i >= 0; i--) {
+            OPEN_SCREENS.get(i).close();
         }
         OPEN_SCREENS.clear();
         // The closed socket's disconnect reaches the app's listeners on the socket's own thread;

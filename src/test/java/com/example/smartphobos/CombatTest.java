@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -162,7 +161,7 @@ public class CombatTest {
             Thread.sleep(1200);
             assertEquals(LAT, bob.next("game_state").getJSONArray("players").getJSONObject(0).getDouble("lat"), 1e-9);
 
-            ActivityController<DeathActivity> controller = Robolectric.buildActivity(DeathActivity.class).setup();
+            ActivityController<DeathActivity> controller = AppHost.open(DeathActivity.class, null);
             DeathActivity death = controller.get();
             Button resurrect = death.findViewById(R.id.resurrectButton);
             assertTrue(resurrect.getText().toString().matches("1[45]"));
@@ -195,7 +194,7 @@ public class CombatTest {
                 bob.emit("attack", new JSONObject().put("type", "ZEUS").put("latitude", LAT + 0.001).put("longitude", LON));
                 assertTrue(bob.await("attack_result").getBoolean("hit"));
             }
-            ActivityController<DeathActivity> again = Robolectric.buildActivity(DeathActivity.class).setup();
+            ActivityController<DeathActivity> again = AppHost.open(DeathActivity.class, null);
             Button button = again.get().findViewById(R.id.resurrectButton);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
             SocketManager.getInstance().disconnect();
@@ -220,7 +219,7 @@ public class CombatTest {
                 results = shadowOf(rifle).getNextStartedActivity();
             }
         }
-        ResultsActivity screen = Robolectric.buildActivity(ResultsActivity.class, results).setup().get();
+        ResultsActivity screen = AppHost.open(ResultsActivity.class, results).get();
         assertEquals("🏆 Достигнут лимит очков", ((TextView) screen.findViewById(R.id.reasonText)).getText().toString());
         assertEquals("🏆 NEO", ((TextView) screen.findViewById(R.id.winnerText)).getText().toString());
         RecyclerView board = screen.findViewById(R.id.scoreboardRecyclerView);
@@ -239,8 +238,8 @@ public class CombatTest {
         assertEquals(LobbyActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, PlayerStatsManager.getInstance().getScore());
 
-        ResultsActivity empty = Robolectric.buildActivity(ResultsActivity.class, new Intent()
-                .putExtra("reason", "time_limit").putExtra("scoreboard", "[]")).setup().get();
+        ResultsActivity empty = AppHost.open(ResultsActivity.class, new Intent()
+                .putExtra("reason", "time_limit").putExtra("scoreboard", "[]")).get();
         assertEquals("⏰ Время матча истекло", ((TextView) empty.findViewById(R.id.reasonText)).getText().toString());
         assertEquals("Нет участников", ((TextView) empty.findViewById(R.id.winnerText)).getText().toString());
         empty.findViewById(R.id.exitButton).performClick();
@@ -278,7 +277,7 @@ public class CombatTest {
                 .getSharedPreferences("smartphobos_stats", Context.MODE_PRIVATE);
         stats.edit().putInt("rifle_damage", 99).apply();
 
-        InventoryActivity stored = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+        InventoryActivity stored = AppHost.open(InventoryActivity.class, null).get();
         assertEquals("99", ((TextView) stored.findViewById(R.id.rifleDamageText)).getText().toString());
         assertEquals("250 м", ((TextView) stored.findViewById(R.id.droneRangeText)).getText().toString());
         assertEquals("Нет активных эффектов", ((TextView) stored.findViewById(R.id.activeEffectsText)).getText().toString());
@@ -291,7 +290,7 @@ public class CombatTest {
         AppHost.feedLocation(LAT, LON);
         AppHost.waitUntil("pickup", () -> ShadowToast.showedToast("✨ Улучшение: 🛡️ Щит +1"));
 
-        InventoryActivity inventory = Robolectric.buildActivity(InventoryActivity.class).setup().get();
+        InventoryActivity inventory = AppHost.open(InventoryActivity.class, null).get();
         TextView rifleDamage = inventory.findViewById(R.id.rifleDamageText);
         AppHost.waitUntil("server stats", () -> "20".equals(rifleDamage.getText().toString()));
         assertEquals("1", ((TextView) inventory.findViewById(R.id.shieldValueText)).getText().toString());

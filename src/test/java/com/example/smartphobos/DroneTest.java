@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -82,7 +81,7 @@ public class DroneTest {
             inGame(bob, new JSONObject().put("zone", new JSONObject().put("centerLat", LAT).put("centerLon", LON)
                     .put("radius", 20)).put("spawn", new JSONObject().put("medkit", new JSONObject().put("start", 1))));
             Sensor rotation = RifleTest.addSensor(Sensor.TYPE_ROTATION_VECTOR);
-            DroneActivity drone = Robolectric.buildActivity(DroneActivity.class).setup().get();
+            DroneActivity drone = AppHost.open(DroneActivity.class, null).get();
             Button launch = drone.findViewById(R.id.launchDroneButton);
 
             GoogleMap map = map(drone, R.id.droneMap);
@@ -126,7 +125,7 @@ public class DroneTest {
     @Test
     public void launchingWithNoDronesKnown() {
         AppHost.stop();
-        DroneActivity drone = Robolectric.buildActivity(DroneActivity.class).setup().get();
+        DroneActivity drone = AppHost.open(DroneActivity.class, null).get();
         drone.findViewById(R.id.launchDroneButton).performClick();
         assertEquals("Нет доступных дронов! Ждите пополнения (5 минут).", ShadowToast.getTextOfLatestToast());
     }
@@ -135,7 +134,7 @@ public class DroneTest {
     public void serverFailuresDestructionAndRecharge() throws Exception {
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
             inGame(bob, new JSONObject());
-            DroneActivity first = Robolectric.buildActivity(DroneActivity.class).setup().get();
+            DroneActivity first = AppHost.open(DroneActivity.class, null).get();
             TextView count = first.findViewById(R.id.dronesCountText);
             AppHost.waitUntil("drone count", () -> "📦 3".equals(count.getText().toString()));
             first.findViewById(R.id.launchDroneButton).performClick();
@@ -152,7 +151,7 @@ public class DroneTest {
             // A second drone screen launching while the first drone flies: the server refuses.
             launch.performClick();
             AppHost.waitUntil("launched again", () -> "📦 2".equals(count.getText().toString()));
-            DroneActivity second = Robolectric.buildActivity(DroneActivity.class).setup().get();
+            DroneActivity second = AppHost.open(DroneActivity.class, null).get();
             AppHost.waitUntil("second count", () -> "📦 2".contentEquals(((TextView) second.findViewById(R.id.dronesCountText)).getText()));
             second.findViewById(R.id.launchDroneButton).performClick();
             AppHost.waitUntil("already active", () -> ShadowToast.showedToast("У вас уже есть активный дрон!"));
@@ -167,7 +166,7 @@ public class DroneTest {
                     .put("powerups", new JSONObject().put("start", 1))));
             bob.moveTo(LAT + 0.001, LON);
             bob.emit("launch_drone", new JSONObject().put("latitude", LAT + 0.001).put("longitude", LON).put("altitude", 10));
-            DroneActivity drone = Robolectric.buildActivity(DroneActivity.class).setup().get();
+            DroneActivity drone = AppHost.open(DroneActivity.class, null).get();
             GoogleMap map = map(drone, R.id.droneMap);
             AppHost.waitUntil("others shown", () -> marker(map, "Bob") != null && marker(map, "🚁 Bob's drone") != null
                     && map.getMarkers().size() == 4);
@@ -209,7 +208,7 @@ public class DroneTest {
             bob.moveTo(LAT + 0.0001, LON);   // 11 m away: within Zeus's 20 m
             Sensor accelerometer = RifleTest.addSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor magnetometer = RifleTest.addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            ZeusSummonActivity zeus = Robolectric.buildActivity(ZeusSummonActivity.class).setup().get();
+            ZeusSummonActivity zeus = AppHost.open(ZeusSummonActivity.class, null).get();
             GoogleMap map = map(zeus, R.id.zeusMap);
             AppHost.waitUntil("zeus map", () -> !map.getCircles().isEmpty() && marker(map, "Bob") != null);
             assertEquals(20, map.getCircles().get(0).getRadius(), 0);

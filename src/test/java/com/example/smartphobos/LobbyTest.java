@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,7 +59,7 @@ public class LobbyTest {
     }
 
     private LobbyActivity openLobby() {
-        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+        LobbyActivity lobby = AppHost.open(LobbyActivity.class, null).get();
         AppHost.waitUntil("registered", () -> prefs.getString("player_id", null) != null);
         return lobby;
     }
@@ -92,7 +91,7 @@ public class LobbyTest {
         SocketManager.getInstance().connect();
         AppHost.waitUntil("connected", () -> SocketManager.getInstance().isConnected());
         PlayerStatsManager.getInstance().setHealth(40);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        StartActivity start = AppHost.open(StartActivity.class, null).get();
         start.findViewById(R.id.startButton).performClick();
         assertFalse(SocketManager.getInstance().isConnected());
         assertEquals(100, PlayerStatsManager.getInstance().getHealth());
@@ -134,7 +133,7 @@ public class LobbyTest {
             exchange.close();
         });
         failing.start();
-        LobbyActivity lobby = Robolectric.buildActivity(LobbyActivity.class).setup().get();
+        LobbyActivity lobby = AppHost.open(LobbyActivity.class, null).get();
         TextView empty = lobby.findViewById(R.id.emptySessionsText);
         try {
             AppHost.waitUntil("HTTP error", () -> "Ошибка загрузки сессий (код: 503)".equals(empty.getText().toString()));

@@ -46,7 +46,7 @@ public class NetworkTest {
     public void gameScreenConnectsAndRegisters() throws Exception {
         prefs.edit().putString("player_name", "Neo").apply();
         PlayerStatsManager.getInstance().setHealth(5);
-        Robolectric.buildActivity(LogsActivity.class).setup();
+        AppHost.open(LogsActivity.class, null);
         AppHost.waitUntil("registered", () -> prefs.getString("player_id", null) != null);
         AppHost.waitUntil("health from registered", () -> PlayerStatsManager.getInstance().getHealth() == 100);
 
@@ -60,7 +60,7 @@ public class NetworkTest {
 
     @Test
     public void droppedLinkForgetsSessionAndReconnectRegistersAgain() throws Exception {
-        LogsActivity activity = Robolectric.buildActivity(LogsActivity.class).setup().get();
+        LogsActivity activity = AppHost.open(LogsActivity.class, null).get();
         AppHost.waitUntil("registered", () -> prefs.getString("player_id", null) != null);
         SocketManager.getInstance().createSession(new JSONObject().put("name", "Drop"));
         AppHost.waitUntil("session started", () -> activity.currentSessionId != null);
@@ -77,13 +77,13 @@ public class NetworkTest {
     @Test
     public void connectErrorShowsToast() {
         AppHost.stop();
-        Robolectric.buildActivity(LogsActivity.class).setup();
+        AppHost.open(LogsActivity.class, null);
         AppHost.waitUntil("toast", () -> ShadowToast.showedToast("Cannot connect to server"));
     }
 
     @Test
     public void logsScreenListsClearsAndCloses() {
-        LogsActivity activity = Robolectric.buildActivity(LogsActivity.class).setup().get();
+        LogsActivity activity = AppHost.open(LogsActivity.class, null).get();
         TextView logs = activity.findViewById(R.id.logsTextView);
         AppHost.waitUntil("connect logged", () -> logs.getText().toString().contains("CONNECTED to server"));
 
@@ -98,8 +98,8 @@ public class NetworkTest {
 
     @Test
     public void foregroundServicesStartOnceAndStopOnQuit() {
-        ActivityController<LogsActivity> first = Robolectric.buildActivity(LogsActivity.class).setup();
-        Robolectric.buildActivity(LogsActivity.class).setup();
+        ActivityController<LogsActivity> first = AppHost.open(LogsActivity.class, null);
+        AppHost.open(LogsActivity.class, null);
         android.app.Application app = RuntimeEnvironment.getApplication();
         assertEquals(ForegroundSocketService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(ForegroundLocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -110,7 +110,7 @@ public class NetworkTest {
         ForegroundLocationService locationService = Robolectric.buildService(ForegroundLocationService.class).create().get();
         assertNotNull(shadowOf(locationService).getLastForegroundNotification());
 
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        StartActivity start = AppHost.open(StartActivity.class, null).get();
         start.findViewById(R.id.quitButton).performClick();
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(ForegroundSocketService.class.getName(), stopped.getComponent().getClassName());

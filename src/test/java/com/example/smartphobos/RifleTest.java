@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -94,8 +93,7 @@ public class RifleTest {
         String sessionId = owner.await("session_joined").getString("sessionId");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RifleActivity.class)
                 .putExtra("sessionId", sessionId).putExtra("isOwner", false);
-        ActivityController<RifleActivity> controller =
-                AppHost.closeAfterTest(Robolectric.buildActivity(RifleActivity.class, intent).setup());
+        ActivityController<RifleActivity> controller = AppHost.open(RifleActivity.class, intent);
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("smartphobos_prefs", Context.MODE_PRIVATE);
         AppHost.waitUntil("registered", () -> prefs.getString("player_id", null) != null);
@@ -192,7 +190,7 @@ public class RifleTest {
             // Holding the phone level completes the reload, and the rifle fires again.
             Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
             Sensor magnetometer = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-            ReloadActivity reloading = Robolectric.buildActivity(ReloadActivity.class, reload).setup().get();
+            ReloadActivity reloading = AppHost.open(ReloadActivity.class, reload).get();
             sendSensor(magnetometer, 0f, 20f, -40f);
             sendSensor(accelerometer, 0f, 0f, 9.81f);
             Thread.sleep(150);
@@ -213,12 +211,12 @@ public class RifleTest {
 
     @Test
     public void reloadCancelsAndNeedsSensors() {
-        ReloadActivity noSensors = Robolectric.buildActivity(ReloadActivity.class).setup().get();
+        ReloadActivity noSensors = AppHost.open(ReloadActivity.class, null).get();
         assertEquals("Сенсоры не поддерживаются", ((TextView) noSensors.findViewById(R.id.statusText)).getText().toString());
 
         addSensor(Sensor.TYPE_ACCELEROMETER);
         addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        ReloadActivity reload = Robolectric.buildActivity(ReloadActivity.class).setup().get();
+        ReloadActivity reload = AppHost.open(ReloadActivity.class, null).get();
         reload.findViewById(R.id.cancelButton).performClick();
         assertTrue(reload.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(reload).getResultCode());

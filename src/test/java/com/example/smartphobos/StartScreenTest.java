@@ -18,7 +18,6 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,7 +37,7 @@ public class StartScreenTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.example.smartphobos");
-        return (StartActivity) Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+        return AppHost.open(StartActivity.class, launch).get();
     }
 
     private static String answer(StartActivity activity, String expected, boolean grant) {
@@ -87,7 +86,7 @@ public class StartScreenTest {
         Intent opened = shadowOf(start).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        SettingsActivity settings = AppHost.open(SettingsActivity.class, opened).get();
         EditText input = settings.findViewById(R.id.nicknameInput);
         assertEquals("Player", input.getText().toString());
         android.content.SharedPreferences prefs =
@@ -107,7 +106,7 @@ public class StartScreenTest {
         assertEquals("Neo", prefs.getString("player_name", null));
         assertTrue(settings.isFinishing());
 
-        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity again = AppHost.open(SettingsActivity.class, null).get();
         assertEquals("Neo", ((EditText) again.findViewById(R.id.nicknameInput)).getText().toString());
         again.findViewById(R.id.cancelButton).performClick();
         assertTrue(again.isFinishing());
