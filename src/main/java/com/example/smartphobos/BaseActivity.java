@@ -46,7 +46,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static final float DRONE_DANGER_DISTANCE = 30f;
     private long lastDroneWarningVibration = 0;
     private static final long DRONE_WARNING_COOLDOWN = 1500;
-    private boolean isSessionFinishedListenerActive = false;
 
     /**
      * Static flags live for the whole process, so screens switching back and forth start each
@@ -379,6 +378,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The game_state listener exists only while the screen is resumed, so paused screens do
         // not rebuild the lists. onResume adds it back.
         unsubscribeFromGameState();
+        // A closing screen gives up its shared events before the screen below resumes and attaches
+        // its own again; in onDestroy this would remove the ones the screen below has just added.
+        if (isFinishing()) {
+            SocketManager.getInstance().off("item_picked");
+            SocketManager.getInstance().off("session_finished");
+        }
     }
 
     @Override
@@ -392,13 +397,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        SocketManager.getInstance().off("item_picked");
-        SocketManager.getInstance().off("session_finished");
     }
 
     protected void ensureDamageOverlayAttached() {
@@ -441,6 +439,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void resetGameState() {
         PlayerStatsManager.getInstance().reset();
         updateCrackEffect();
+        // As Play does: the next game sends positions again.
+        LocationService.getInstance().resumeGpsSending();
 
         if (statsPanel != null) {
             statsPanel.setVisibility(View.VISIBLE);
@@ -688,10 +688,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Настраивает слушатель для завершения сессии
      */
     protected void setupSessionFinishedListener() {
-        // The guard prevents a second listener on each resume. onDestroy removes the event with
-        // off.
-        if (isSessionFinishedListenerActive) return;
-
+        // Attached on every resume: SocketManager keeps one listener per event, so this replaces
+        // the previous one. onPause removes the event with off when the screen closes.
         SocketManager.getInstance().on("session_finished", args -> {
             if (args.length > 0) {
                 try {
@@ -733,7 +731,5 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             }
         });
-
-        isSessionFinishedListenerActive = true;
     }
 }

@@ -202,11 +202,19 @@ public class DeathActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // The handler is removed as the screen closes, before the game screen below resumes and
+        // attaches its own.
+        if (isFinishing()) {
+            SocketManager.getInstance().off("state_sync");
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The handler and timer are stopped so neither callback touches views of the destroyed
-        // activity.
-        SocketManager.getInstance().off("state_sync");
+        // The timer is stopped so its callback does not touch views of the destroyed activity.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }

@@ -624,6 +624,12 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
         super.onPause();
         if (sensorManager != null && rotationListener != null)
             sensorManager.unregisterListener(rotationListener);
+        // Events the game screen below listens for too are given up as this screen closes,
+        // before that screen resumes and attaches its own.
+        if (isFinishing()) {
+            SocketManager.getInstance().off("drone_destroyed");
+            SocketManager.getInstance().off("session_state");
+        }
     }
 
     @Override
@@ -636,9 +642,7 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
         SocketManager.getInstance().off("drone_launch_failed");
         SocketManager.getInstance().off("drone_recharged");
         SocketManager.getInstance().off("drone_state_response");
-        SocketManager.getInstance().off("drone_destroyed");
         SocketManager.getInstance().off("item_attached");
-        SocketManager.getInstance().off("session_state");
         SocketManager.getInstance().off("item_detonating");
     }
 
@@ -1181,6 +1185,7 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
                         // event with a different id falls through both branches.
                         if (isYourDrone && currentDroneId != null && currentDroneId.equals(droneId)) {
                             SocketLogger.getInstance().addLog(TAG, "💥 YOUR drone destroyed: " + droneId + ", reason: " + reason);
+                            Toast.makeText(this, getDroneDestroyedMessage(reason, destroyedBy), Toast.LENGTH_LONG).show();
                             // Position and rotation are read from the marker before it is hidden,
                             // so the animation appears where the drone was last drawn.
                             if (droneMarker != null) {

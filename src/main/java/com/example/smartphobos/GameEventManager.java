@@ -64,10 +64,12 @@ public class GameEventManager {
      */
     public void registerActivity(Activity activity) {
         Log.d(TAG, "registerActivity called: " + activity.getClass().getSimpleName());
-        // Re-registering the same activity returns early, so socket handlers are not added a
-        // second time.
+        // Re-registering the same activity attaches its handlers again, since a screen that
+        // closed over it may have taken some. SocketManager keeps one handler per event, so they
+        // replace the earlier ones and do not stack.
         if (currentActivity == activity) {
             Log.d(TAG, "Same activity, updating reference");
+            setupListeners();
             return;
         }
         // Old socket handlers are removed before new ones are attached, so each event has one
@@ -213,6 +215,24 @@ public class GameEventManager {
                     });
                 } catch (JSONException e) {
                     Log.e(TAG, "Error parsing you_died", e);
+                }
+            }
+        });
+
+        // ===== drone_destroyed =====
+        SocketManager.getInstance().on("drone_destroyed", args -> {
+            if (args.length > 0 && currentActivity != null) {
+                try {
+                    JSONObject data = (JSONObject) args[0];
+                    String droneId = data.getString("droneId");
+                    String ownerName = data.optString("ownerName", "Unknown");
+                    String destroyedBy = data.optString("destroyedBy", "system");
+                    String reason = data.optString("reason", "");
+                    boolean yourDrone = data.optBoolean("yourDrone", false);
+
+                    mainHandler.post(() -> showDefaultDroneDestroyed(droneId, ownerName, destroyedBy, reason, yourDrone));
+                } catch (JSONException e) {
+                    Log.e(TAG, "Error parsing drone_destroyed", e);
                 }
             }
         });

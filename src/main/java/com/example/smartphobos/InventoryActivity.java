@@ -333,9 +333,12 @@ public class InventoryActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         // Отписываемся от событий
-        SocketManager.getInstance().off("state_sync");
+        // as the screen closes, before the screen below resumes and attaches its own.
+        if (isFinishing()) {
+            SocketManager.getInstance().off("state_sync");
+        }
     }
 }

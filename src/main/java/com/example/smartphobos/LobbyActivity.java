@@ -78,9 +78,6 @@ public class LobbyActivity extends BaseActivity {
 
         // Автообновление списка сессий
         startRefreshingSessions();
-
-        // Проверяем находимся ли мы уже в сессии
-        setupSessionStateListener();
     }
 
     @Override
@@ -569,12 +566,20 @@ public class LobbyActivity extends BaseActivity {
         // Re-enables the buttons when returning from the session screen or after a create request.
         isJoining = false;
         fetchAvailableSessions();
+
+        // Проверяем находимся ли мы уже в сессии. Attached on every resume, since the game screen
+        // takes session_state while it is on top.
+        setupSessionStateListener();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // Карта закрывается в диалоге, на Lobby больше не полагаемся
+        // A closing lobby gives up session_state before the screen below resumes.
+        if (isFinishing()) {
+            SocketManager.getInstance().off("session_state");
+        }
     }
 
     @Override
@@ -584,7 +589,6 @@ public class LobbyActivity extends BaseActivity {
         // more callbacks.
         SocketManager.getInstance().off("session_joined");
         SocketManager.getInstance().off("session_error");
-        SocketManager.getInstance().off("session_state");
     }
 
     // ===== HELPERS =====

@@ -203,14 +203,6 @@ public class ResultsActivity extends BaseActivity {
         SocketLogger.getInstance().addLog(TAG, "Session finished listener suppressed on results screen");
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // Removes every session_finished handler on the shared socket when this screen is
-        // destroyed.
-        SocketManager.getInstance().off("session_finished");
-    }
-
     private static class ScoreboardEntry {
         String playerId;
         String username;

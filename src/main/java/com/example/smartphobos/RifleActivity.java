@@ -264,6 +264,11 @@ public class RifleActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // The session_state handler is removed as the screen closes, before the screen below
+        // attaches its own; onResume adds it again.
+        if (isFinishing()) {
+            SocketManager.getInstance().off("session_state");
+        }
     }
     
     @Override
@@ -321,8 +326,6 @@ public class RifleActivity extends BaseActivity {
         }
 
         super.onDestroy();
-        // The session_state handler is removed here, and onResume adds it again.
-        SocketManager.getInstance().off("session_state");
         Log.d(TAG, "Resources cleaned up (ONNX kept alive)");
     }
     

@@ -153,6 +153,22 @@ final class AppHost {
         return controller;
     }
 
+    /** Opens a screen over the one below as Android does: below pauses, the new one resumes, below stops. */
+    static <T extends Activity> ActivityController<T> openOver(ActivityController<?> below, Class<T> screen) {
+        below.pause();
+        ActivityController<T> top = open(screen, null);
+        below.stop();
+        return top;
+    }
+
+    /** The player goes back: the top screen pauses, the one below comes back, then the top one is destroyed. */
+    static void goBack(ActivityController<?> top, ActivityController<?> below) {
+        top.get().finish();
+        top.pause();
+        below.restart().resume();
+        top.stop().destroy();
+    }
+
     /** A private field of the app's, read as a player would see its effect on screen. */
     static Object field(Object target, String name) {
         try {

@@ -53,20 +53,25 @@ public class CombatTest {
     }
 
     /** The game screen, with the player standing at (LAT, LON) as far as the server knows. */
-    private static RifleActivity play(RemotePlayer bob) throws Exception {
-        RifleActivity rifle = RifleTest.openGame(bob).get();
+    private static ActivityController<RifleActivity> play(RemotePlayer bob, JSONObject settings) throws Exception {
+        ActivityController<RifleActivity> game = RifleTest.openGame(bob, settings);
         AppHost.feedLocation(LAT, LON);
+        bobSeesPlayerAt(bob, LAT, LON);
+        return game;
+    }
+
+    private static void bobSeesPlayerAt(RemotePlayer bob, double latitude, double longitude) {
         AppHost.waitUntil("player placed", () -> {
             try {
                 JSONArray players = bob.next("game_state").getJSONArray("players");
-                return players.length() == 1 && players.getJSONObject(0).getDouble("lat") == LAT;
+                return players.length() == 1 && players.getJSONObject(0).getDouble("lat") == latitude
+                        && players.getJSONObject(0).getDouble("lon") == longitude;
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             } catch (org.json.JSONException e) {
                 throw new AssertionError(e);
             }
         });
-        return rifle;
     }
 
     /** Bob, 56 m south of the player, shoots north at it. */
@@ -98,7 +103,7 @@ public class CombatTest {
     @Test
     public void beingHitUpdatesPanelCracksFlashAndVibration() throws Exception {
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
-            RifleActivity rifle = play(bob);
+            RifleActivity rifle = play(bob, new JSONObject()).get();
             View root = rifle.getWindow().getDecorView();
             CrackOverlayView cracks = AppHost.find(root, CrackOverlayView.class);
             TextView health = rifle.findViewById(R.id.healthText);
@@ -135,7 +140,7 @@ public class CombatTest {
     @Test
     public void killShowsToastAndScore() throws Exception {
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
-            RifleActivity rifle = play(bob);
+            RifleActivity rifle = play(bob, new JSONObject()).get();
             playerKills(bob);
             AppHost.waitUntil("kill toast", () -> ShadowToast.showedToast("⚡ ВЫ УБИЛИ Bob! +1 ОЧКО! ⚡"));
             TextView score = rifle.findViewById(R.id.scoreText);
@@ -150,7 +155,7 @@ public class CombatTest {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
 
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
-            RifleActivity rifle = play(bob);
+            RifleActivity rifle = play(bob, new JSONObject()).get();
             bobShoots(bob, 5);
             AppHost.waitUntil("death screen", () -> shadowOf(rifle).peekNextStartedActivity() != null);
             for (Intent started; (started = shadowOf(rifle).getNextStartedActivity()) != null; ) {
@@ -207,6 +212,33 @@ public class CombatTest {
     }
 
     @Test
+    public void gameScreenKeepsItsEventsWhenScreensOverItClose() throws Exception {
+        // A medkit lies 30 m north of the player; one kill ends the session.
+        try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
+            ActivityController<RifleActivity> game = play(bob, new JSONObject().put("scoreLimit", 1)
+                    .put("zone", new JSONObject().put("centerLat", LAT).put("centerLon", LON).put("radius", 60))
+                    .put("spawn", new JSONObject().put("medkit", new JSONObject().put("start", 1))));
+            for (Class<? extends Activity> screen : java.util.List.of(ReloadActivity.class, InventoryActivity.class,
+                    DroneActivity.class)) {
+                AppHost.goBack(AppHost.openOver(game, screen), game);
+            }
+            RifleActivity rifle = game.get();
+            TextView health = rifle.findViewById(R.id.healthText);
+
+            bobShoots(bob, 1);
+            AppHost.waitUntil("hit shown", () -> "❤️ 80%".equals(health.getText().toString()));
+            AppHost.feedLocation(LAT + 0.00027, LON);
+            AppHost.waitUntil("pickup toast", () -> ShadowToast.showedToast("💊 Аптечка: +25 HP!"));
+            SocketManager.getInstance().getPlayerState();
+            AppHost.waitUntil("health from state_sync", () -> "❤️ 100%".equals(health.getText().toString()));
+
+            playerKills(bob);
+            AppHost.waitUntil("results", rifle::isFinishing);
+            assertEquals(ResultsActivity.class.getName(), shadowOf(rifle).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void sessionEndShowsResults() throws Exception {
         Intent results;
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
@@ -237,6 +269,14 @@ public class CombatTest {
         screen.findViewById(R.id.newGameButton).performClick();
         assertEquals(LobbyActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, PlayerStatsManager.getInstance().getScore());
+
+        // The next game: the player's position reaches the server again.
+        try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
+            bob.emit("create_session", new JSONObject());
+            SocketManager.getInstance().joinSession(bob.await("session_joined").getString("sessionId"), null);
+            AppHost.feedLocation(LAT, LON + 0.001);
+            bobSeesPlayerAt(bob, LAT, LON + 0.001);
+        }
 
         ResultsActivity empty = AppHost.open(ResultsActivity.class, new Intent()
                 .putExtra("reason", "time_limit").putExtra("scoreboard", "[]")).get();

@@ -145,6 +145,7 @@ public class DroneTest {
             Button launch = first.findViewById(R.id.launchDroneButton);
             AppHost.runFor(Duration.ofSeconds(21));
             AppHost.waitUntil("recalled", () -> launch.isEnabled() && "📦 2".equals(count.getText().toString()));
+            assertTrue(ShadowToast.showedToast("🔋 Батарея дрона разряжена! Дрон уничтожен."));
             // The spent drone comes back after the stand-in's recharge time.
             AppHost.waitUntil("recharged", () -> "📦 3".equals(count.getText().toString()));
 
@@ -198,6 +199,11 @@ public class DroneTest {
                         : warning.getVisibility() == View.VISIBLE && warning.getCurrentTextColor() == want);
             }
             assertNotNull(warning.getAnimation());
+
+            // Bob's drone dives where no one stands: the game screen tells of its loss.
+            bob.emit("attack", new JSONObject().put("type", "DRONE").put("droneId", droneId)
+                    .put("latitude", LAT + 0.0002).put("longitude", LON));
+            AppHost.waitUntil("drone lost", () -> ShadowToast.showedToast("🎯 Дрон Bob уничтожен!\nBob +1 очко"));
         }
     }
 
