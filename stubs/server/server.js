@@ -34,12 +34,14 @@ function bearing(lat1, lon1, lat2, lon2) {
   return (Math.atan2(y, x) / rad + 360) % 360;
 }
 
+// What a player starts each session with.
+const freshStart = () => ({ health: 100, score: 0, kills: 0, deaths: 0, isDead: false, shield: 0, effects: [],
+  stats: { maxHealth: 100, magnetRadius: PICKUP_RADIUS, drone: { ...DRONE },
+           zeus: { damage: 60, cooldownMs: 1000 }, rifle: { damage: 20, maxDistance: 500 } } });
+
 function newPlayer(userId, username) {
   return { id: 'p' + nextId++, userId, username, socket: null, sessionId: null, lat: null, lon: null,
-    azimuth: 0, health: 100, score: 0, kills: 0, deaths: 0, isDead: false, shield: 0, effects: [],
-    dronesCount: DRONE.maxCount, drone: null, rechargeAt: [],
-    stats: { maxHealth: 100, magnetRadius: PICKUP_RADIUS, drone: { ...DRONE },
-             zeus: { damage: 60, cooldownMs: 1000 }, rifle: { damage: 20, maxDistance: 500 } } };
+    azimuth: 0, dronesCount: DRONE.maxCount, drone: null, rechargeAt: [], ...freshStart() };
 }
 
 const members = (session) => [...players.values()].filter((p) => p.sessionId === session.id);
@@ -53,8 +55,13 @@ function stateSync(p) {
     activeDroneId: p.drone ? p.drone.id : null };
 }
 
+// Returns the damage dealt: none when a shield takes the shot, and the spent shield leaves the effects.
 function hit(attacker, target, type, damage, dist) {
-  if (target.shield > 0) { target.shield--; damage = 0; }
+  if (target.shield > 0) {
+    target.shield--;
+    target.effects.splice(target.effects.findIndex((e) => e.type === 'shield'), 1);
+    damage = 0;
+  }
   target.health = Math.max(0, target.health - damage);
   const died = target.health === 0;
   send(target, 'hit', { attackerName: attacker.username, type, damage, health: target.health, died, distance: dist });
@@ -68,7 +75,7 @@ function hit(attacker, target, type, damage, dist) {
     const session = sessions.get(attacker.sessionId);
     if (session && attacker.score >= session.scoreLimit) finish(session, 'score_limit');
   }
-  return died;
+  return damage;
 }
 
 function finish(session, reason) {
@@ -151,6 +158,12 @@ const httpServer = http.createServer((req, res) => {
 });
 const io = new Server(httpServer, { allowEIO3: true });
 
+function sessionState(s, viewer) {
+  if (!s) return { active: false };
+  return { active: true, sessionId: s.id, status: s.status, totalPlayers: members(s).length,
+    players: members(s).map((p) => ({ username: p.username, isOnline: !!p.socket })), isOwner: s.ownerId === viewer.id };
+}
+
 io.on('connection', (socket) => {
   let me = null;
   const on = (event, handler) => socket.on(event, (data) => handler(data || {}));
@@ -162,6 +175,7 @@ io.on('connection', (socket) => {
     bind(players.get(userId));
     me.username = username;
     socket.emit('registered', { playerId: me.id, health: me.health, score: me.score, dronesCount: me.dronesCount });
+    if (session()) socket.emit('session_state', sessionState(session(), me));
   });
   on('reconnect_sync', ({ playerId }) => {
     const p = [...players.values()].find((x) => x.id === playerId);
@@ -175,7 +189,7 @@ io.on('connection', (socket) => {
       startedAt: Date.now(), items: [] };
     placeItems(s, settings.spawn || {}, zone);
     sessions.set(id, s);
-    me.sessionId = id;
+    Object.assign(me, freshStart(), { sessionId: id });
     socket.emit('session_joined', { sessionId: id, isOwner: true });
     socket.emit('session_started', { sessionId: id });
   });
@@ -184,15 +198,10 @@ io.on('connection', (socket) => {
     const s = sessions.get(String(sessionId));
     if (!s) return socket.emit('session_error', { error: 'Сессия не найдена' });
     if (s.password && s.password !== password) return socket.emit('session_error', { error: 'Неверный пароль' });
-    me.sessionId = s.id;
+    if (me.sessionId !== s.id) Object.assign(me, freshStart(), { sessionId: s.id });
     socket.emit('session_joined', { sessionId: s.id, isOwner: s.ownerId === me.id });
   });
-  on('get_session_state', () => {
-    const s = session();
-    if (!s) return socket.emit('session_state', { active: false });
-    socket.emit('session_state', { active: true, sessionId: s.id, status: s.status, totalPlayers: members(s).length,
-      players: members(s).map((p) => ({ username: p.username, isOnline: !!p.socket })), isOwner: s.ownerId === me.id });
-  });
+  on('get_session_state', () => socket.emit('session_state', sessionState(session(), me)));
   on('leave_session', () => {
     if (me && me.drone) destroyDrone(me, 'player_left_session', 'system');
     if (me) me.sessionId = null;
@@ -239,11 +248,11 @@ io.on('connection', (socket) => {
       targets = others.filter(({ d }) => d <= me.stats.drone.radius);
     }
     const sessionId = s.id, first = targets[0];
-    const died = targets.map(({ p, d }) => hit(me, p, type, damage, d));
+    const dealt = targets.map(({ p, d }) => hit(me, p, type, damage, d));
     if (type === 'DRONE' && me.drone) destroyDrone(me, 'attack', me.username);
     if (!sessions.has(sessionId)) return;
-    socket.emit('attack_result', { hit: targets.length > 0, type, damage: first ? damage : 0,
-      targetDied: died.some(Boolean), targetName: first ? first.p.username : null,
+    socket.emit('attack_result', { hit: targets.length > 0, type, damage: first ? dealt[0] : 0,
+      targetDied: targets.some(({ p }) => p.isDead), targetName: first ? first.p.username : null,
       distance: first ? first.d : 0, attackerScore: me.score });
   });
   on('get_drone_state', () => {

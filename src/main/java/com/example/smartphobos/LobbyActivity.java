@@ -233,6 +233,8 @@ public class LobbyActivity extends BaseActivity {
                         availableSessions.clear();
                         availableSessions.addAll(newSessions);
                         sessionsAdapter.updateSessions(availableSessions);
+                        // An earlier error may have replaced the text.
+                        emptySessionsText.setText("Нет открытых сессий");
                         emptySessionsText.setVisibility(
                                 availableSessions.isEmpty() ? View.VISIBLE : View.GONE);
                     });

@@ -270,12 +270,16 @@ public class CombatTest {
         assertEquals(LobbyActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, PlayerStatsManager.getInstance().getScore());
 
-        // The next game: the player's position reaches the server again.
+        // The next game: the player's position reaches the server again, and Bob, killed at the end
+        // of the last one, starts it alive with full health.
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
             bob.emit("create_session", new JSONObject());
             SocketManager.getInstance().joinSession(bob.await("session_joined").getString("sessionId"), null);
             AppHost.feedLocation(LAT, LON + 0.001);
             bobSeesPlayerAt(bob, LAT, LON + 0.001);
+            bob.moveTo(LAT + 0.0005, LON + 0.001);
+            LocationService.getInstance().sendAttack("RIFLE", LAT, LON + 0.001, 0);
+            assertEquals(80, bob.await("hit").getInt("health"));
         }
 
         ResultsActivity empty = AppHost.open(ResultsActivity.class, new Intent()

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -142,6 +143,10 @@ public class LobbyTest {
         }
         AppHost.waitUntil("no server", () -> empty.getText().toString().startsWith("Ошибка: "));
         assertEquals(View.VISIBLE, empty.getVisibility());
+
+        AppHost.start();
+        AppHost.waitUntil("server back", () -> "Нет открытых сессий".equals(empty.getText().toString()));
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
     @Test
@@ -210,15 +215,18 @@ public class LobbyTest {
         assertEquals(500, zone.getRadius(), 0);
         assertEquals(55.75, map[0].getCameraPosition().target.latitude, 1e-6);
 
-        // A tap right of the middle moves the zone east.
-        AppHost.waitUntil("map laid out", () -> mapView.getWidth() > 0);
+        // The map shows the zone inside its bounds less 100 px each side. A tap halfway from the
+        // middle to the zone's east edge moves the zone there: 250 m east.
         long now = SystemClock.uptimeMillis();
-        float x = mapView.getWidth() * 0.75f;
+        float zoneRadiusPixels = (Math.min(mapView.getWidth(), mapView.getHeight()) - 200) / 2f;
+        float x = mapView.getWidth() / 2f + zoneRadiusPixels / 2;
         float y = mapView.getHeight() / 2f;
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        assertTrue(zone.getCenter().longitude > 37.62);
-        assertEquals(55.75, zone.getCenter().latitude, 1e-4);
+        float[] moved = new float[2];
+        Location.distanceBetween(55.75, 37.62, zone.getCenter().latitude, zone.getCenter().longitude, moved);
+        assertEquals(250, moved[0], 25);
+        assertEquals(90, moved[1], 1);
 
         SeekBar radius = dialog.findViewById(R.id.radiusSeek);
         TextView radiusValue = dialog.findViewById(R.id.radiusValue);
@@ -259,6 +267,16 @@ public class LobbyTest {
         SocketManager.getInstance().getSessionState();
         assertEquals(id, awaitGameScreen(lobby).getStringExtra("sessionId"));
         AppHost.waitUntil("finished toast", () -> ShadowToast.showedToast("Сессия " + id + " завершена!"));
+    }
+
+    @Test
+    public void restartedAppGoesBackToItsRunningSession() throws Exception {
+        // An earlier run of the app on this phone joined a session, which still runs.
+        String id;
+        try (RemotePlayer earlierRun = new RemotePlayer("device-under-test", "Neo")) {
+            id = createSession(earlierRun, new JSONObject());
+        }
+        assertEquals(id, awaitGameScreen(openLobby()).getStringExtra("sessionId"));
     }
 
     private static JSONArray sessions() throws Exception {

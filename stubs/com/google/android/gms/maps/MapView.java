@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
@@ -37,7 +38,23 @@ public class MapView extends FrameLayout {
     public void onDestroy() {
     }
 
+    /** Hands the map over once the view has been laid out: camera updates need its size. */
     public void getMapAsync(OnMapReadyCallback callback) {
+        if (isLaidOut()) {
+            handOver(callback);
+            return;
+        }
+        addOnLayoutChangeListener(new OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                removeOnLayoutChangeListener(this);
+                handOver(callback);
+            }
+        });
+    }
+
+    private void handOver(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
