@@ -45,6 +45,10 @@ function newPlayer(userId, username) {
 }
 
 const members = (session) => [...players.values()].filter((p) => p.sessionId === session.id);
+// The session's living, located players other than the attacker, each with its distance from (lat, lon).
+const othersAround = (session, attacker, lat, lon) => members(session)
+  .filter((p) => p !== attacker && !p.isDead && p.lat !== null)
+  .map((p) => ({ p, d: distance(lat, lon, p.lat, p.lon) }));
 const send = (player, event, data) => { if (player.socket) player.socket.emit(event, data); };
 const broadcast = (session, event, data) => members(session).forEach((p) => send(p, event, data));
 
@@ -231,8 +235,7 @@ io.on('connection', (socket) => {
     const s = session();
     if (!s || me.isDead) return;
     if (type !== 'DRONE') Object.assign(me, { lat: latitude, lon: longitude, azimuth });
-    const others = members(s).filter((p) => p !== me && !p.isDead && p.lat !== null)
-      .map((p) => ({ p, d: distance(latitude, longitude, p.lat, p.lon) }));
+    const others = othersAround(s, me, latitude, longitude);
     let targets = [], damage = 0;
     if (type === 'RIFLE') {
       damage = me.stats.rifle.damage;
@@ -296,8 +299,7 @@ io.on('connection', (socket) => {
     drone.carryingItemId = null;
     s.items = s.items.filter((i) => i.id !== itemId);
     broadcast(s, 'item_detonating', { itemId, lat: drone.lat, lon: drone.lon });
-    members(s).filter((p) => p !== me && !p.isDead && p.lat !== null)
-      .map((p) => ({ p, d: distance(drone.lat, drone.lon, p.lat, p.lon) }))
+    othersAround(s, me, drone.lat, drone.lon)
       .filter(({ d }) => d <= DETONATION.radius)
       .forEach(({ p, d }) => hit(me, p, 'DRONE', DETONATION.damage, d));
   });
