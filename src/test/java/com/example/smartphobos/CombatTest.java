@@ -49,7 +49,6 @@ public class CombatTest {
     @After
     public void tearDown() {
         AppHost.resetApp();
-        AppHost.start();
     }
 
     /** The game screen, with the player standing at (LAT, LON) as far as the server knows. */

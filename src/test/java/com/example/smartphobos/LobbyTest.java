@@ -56,7 +56,6 @@ public class LobbyTest {
     @After
     public void tearDown() {
         AppHost.resetApp();
-        AppHost.start();
     }
 
     private LobbyActivity openLobby() {

@@ -39,7 +39,6 @@ public class NetworkTest {
     @After
     public void tearDown() {
         AppHost.resetApp();
-        AppHost.start();
     }
 
     @Test
