@@ -59,7 +59,9 @@ public class ForegroundLocationService extends Service {
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean hasCoarseLocation = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            boolean hasForegroundServiceLocation = ContextCompat.checkSelfPermission(this,
+            // FOREGROUND_SERVICE_LOCATION exists from Android 14; before that it is not needed.
+            boolean hasForegroundServiceLocation = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                    || ContextCompat.checkSelfPermission(this,
                     Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             
             // FOREGROUND_SERVICE_LOCATION is required together with fine or coarse location.

@@ -162,12 +162,12 @@ public class StartActivity extends AppCompatActivity {
         hasLocationPermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        // Проверяем разрешение на геолокацию для foreground-сервиса (Android 10+)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Проверяем разрешение на геолокацию для foreground-сервиса (Android 14+, where it exists)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             hasForegroundLocationPermission = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else {
-            hasForegroundLocationPermission = true; // Для версий меньше 10 разрешение не требуется
+            hasForegroundLocationPermission = true; // Для версий меньше 14 разрешение не требуется
         }
 
         // Проверяем разрешение на фоновую геолокацию (Android 10+)
@@ -205,7 +205,7 @@ public class StartActivity extends AppCompatActivity {
         }
 
         // Затем запрашиваем разрешение на геолокацию для foreground-сервиса
-        if (!hasForegroundLocationPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (!hasForegroundLocationPermission && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.FOREGROUND_SERVICE_LOCATION},
                     REQUEST_FOREGROUND_LOCATION_PERMISSION);
@@ -229,8 +229,9 @@ public class StartActivity extends AppCompatActivity {
      */
     private boolean hasAllPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // From Android 10 all four flags are required; below it only camera and fine location
-            // count, and the other two are always set true there anyway.
+            // From Android 10 all four flags are required (the foreground-service one is set true
+            // below Android 14); below 10 only camera and fine location count, and the other two
+            // are always set true there anyway.
             return hasCameraPermission && hasLocationPermission &&
                    hasForegroundLocationPermission && hasBackgroundLocationPermission;
         } else {
@@ -242,8 +243,9 @@ public class StartActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // The request counts as granted only if every entry in grantResults is PERMISSION_GRANTED.
-        boolean granted = true;
+        // The request counts as granted only if every entry in grantResults is PERMISSION_GRANTED;
+        // a cancelled request has no entries and counts as denied.
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
@@ -251,8 +253,8 @@ public class StartActivity extends AppCompatActivity {
             }
         }
 
-        // A denied permission stays first in the chain, so requestMissingPermissions below asks
-        // for it again before any later one.
+        // A denied permission stays first in the chain; it is asked for again when the player
+        // presses Play, not at once, so a permanent denial does not loop.
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION:
                 hasCameraPermission = granted;
@@ -284,7 +286,9 @@ public class StartActivity extends AppCompatActivity {
         }
 
         // Продолжаем запрашивать оставшиеся разрешения
-        requestMissingPermissions();
+        if (granted) {
+            requestMissingPermissions();
+        }
     }
 
     public static String getPlayerNickname(BaseActivity activity) {

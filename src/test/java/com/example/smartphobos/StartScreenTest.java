@@ -3,6 +3,7 @@ package com.example.smartphobos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,20 +57,26 @@ public class StartScreenTest {
     public void permissionsAreAskedOneAtATimeAndAgainAfterDenial() {
         StartActivity activity = launch();
         assertEquals("Разрешение на камеру необходимо для игры", answer(activity, Manifest.permission.CAMERA, false));
+        // A denial is not asked again at once, which loops once the system stops asking; Play asks.
+        assertNull(AppHost.answerPermissionRequest(activity, false));
+        activity.findViewById(R.id.startButton).performClick();
         answer(activity, Manifest.permission.CAMERA, true);
         assertEquals("Разрешение на геолокацию необходимо для игры",
                 answer(activity, Manifest.permission.ACCESS_FINE_LOCATION, false));
+        activity.findViewById(R.id.startButton).performClick();
         answer(activity, Manifest.permission.ACCESS_FINE_LOCATION, true);
         answer(activity, Manifest.permission.FOREGROUND_SERVICE_LOCATION, true);
         ShadowToast.reset();
         assertEquals("Разрешение на фоновую геолокацию необходимо для работы в фоне",
                 answer(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION, false));
+        activity.findViewById(R.id.startButton).performClick();
         answer(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION, true);
     }
 
     @Test
     public void playWithPermissionMissingAsksAgain() {
         StartActivity activity = launch();
+        answer(activity, Manifest.permission.CAMERA, false);
         ShadowActivity.PermissionsRequest before = shadowOf(activity).getLastRequestedPermission();
         activity.findViewById(R.id.startButton).performClick();
         assertEquals("Необходимо предоставить все разрешения для игры", ShadowToast.getTextOfLatestToast());
