@@ -63,6 +63,13 @@ public class SocketManager {
                 return;
             }
 
+            // A client whose link dropped or failed reconnects by itself. It is kept, with the
+            // screens' listeners on it, instead of a second client that would reconnect beside it.
+            if (socket != null && socket.io().isReconnecting()) {
+                Log.d(TAG, "Socket is reconnecting, socketId=" + socketId);
+                return;
+            }
+
             try {
                 // An eight-character UUID prefix that only tags log lines.
                 socketId = UUID.randomUUID().toString().substring(0, 8);

@@ -3,6 +3,7 @@ package com.example.smartphobos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,8 +65,12 @@ public class NetworkTest {
         SocketManager.getInstance().createSession(new JSONObject().put("name", "Drop"));
         AppHost.waitUntil("session started", () -> activity.currentSessionId != null);
 
+        io.socket.client.Socket socket = SocketManager.getInstance().getSocket();
         AppHost.stop();
         AppHost.waitUntil("session forgotten", () -> activity.currentSessionId == null);
+        // The screen's retry 5 s later keeps the client that reconnects by itself, not a second one.
+        AppHost.runFor(java.time.Duration.ofSeconds(6));
+        assertSame(socket, SocketManager.getInstance().getSocket());
         prefs.edit().remove("player_id").apply();
         AppHost.start();
         AppHost.waitUntil("registered again", () -> prefs.getString("player_id", null) != null);
