@@ -55,6 +55,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     protected CrackOverlayManager crackOverlayManager;
 
+    /** The socket this screen's own listeners were added to, and those listeners by event. */
+    private Socket listenedSocket;
+    private final java.util.Map<String, Emitter.Listener> socketListeners = new java.util.HashMap<>();
+
     protected void startForegroundSocketService() {
         if (!isSocketServiceRunning) {
             Intent serviceIntent = new Intent(this, ForegroundSocketService.class);
@@ -135,7 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
         // ------ connection ------
-        socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+        listen(socket, Socket.EVENT_CONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.d(TAG, "Connected to server");
@@ -149,7 +153,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
 
-        socket.on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
+        listen(socket, Socket.EVENT_DISCONNECT, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.w(TAG, "Socket disconnected");
@@ -169,7 +173,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
 
-        socket.on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
+        listen(socket, Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.e(TAG, "Socket connection error");
@@ -180,7 +184,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
 
-        socket.on("reconnecting", new Emitter.Listener() {
+        listen(socket, "reconnecting", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 Log.d(TAG, "Socket reconnecting...");
@@ -189,7 +193,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
 
         // ------ registration ------
-        socket.on("registered", new Emitter.Listener() {
+        listen(socket, "registered", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 // The payload must be a JSONObject carrying playerId. If it is missing, the
@@ -214,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         });
 
-        socket.on("session_started", new Emitter.Listener() {
+        listen(socket, "session_started", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 if (args.length > 0) {
@@ -236,7 +240,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // The server does not keep the registration across a reconnect. Register again and
         // re-request the session state so the screen catches up.
-        socket.on("reconnect", args -> {
+        listen(socket, "reconnect", args -> {
             Log.d(TAG, "Socket reconnected");
             SocketLogger.getInstance().addLog("🔄 RECONNECTED to server");
             runOnUiThread(() -> {
@@ -251,6 +255,27 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
     }
 
+
+    /**
+     * Adds the listener to the socket and keeps it, so onDestroy can take it off again.
+     */
+    private void listen(Socket socket, String event, Emitter.Listener listener) {
+        socket.on(event, listener);
+        listenedSocket = socket;
+        socketListeners.put(event, listener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared socket keeps no listener of a closed screen, so it neither holds the screen
+        // nor runs its work, such as a second register, on the next connect.
+        if (listenedSocket != null) {
+            for (java.util.Map.Entry<String, Emitter.Listener> entry : socketListeners.entrySet()) {
+                listenedSocket.off(entry.getKey(), entry.getValue());
+            }
+        }
+    }
 
     /**
      * Sends nothing while disconnected. The EVENT_CONNECT and reconnect handlers call this again
@@ -464,32 +489,39 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (args.length > 0) {
                         try {
                             JSONObject data = (JSONObject) args[0];
-                            // players and drones are required and are read before the lists are
-                            // cleared. A payload without them throws and leaves the previous lists
-                            // intact. items is optional, and a missing array means no items.
+                            // players and drones are required and are read before the new lists
+                            // are built. A payload without them throws and leaves the previous
+                            // lists intact. items is optional, and a missing array means no items.
                             JSONArray players = data.getJSONArray("players");
                             JSONArray drones = data.getJSONArray("drones");
                             JSONArray items = data.optJSONArray("items");
 
-                            otherPlayers.clear();
-                            otherDrones.clear();
-                            otherItems.clear();
+                            // New lists are filled here on the socket thread and only put in
+                            // place on the UI thread, so no list is changed while it is read.
+                            List<JSONObject> newPlayers = new ArrayList<>();
+                            List<JSONObject> newDrones = new ArrayList<>();
+                            List<JSONObject> newItems = new ArrayList<>();
 
                             for (int i = 0; i < players.length(); i++) {
-                                otherPlayers.add(players.getJSONObject(i));
+                                newPlayers.add(players.getJSONObject(i));
                             }
                             for (int i = 0; i < drones.length(); i++) {
-                                otherDrones.add(drones.getJSONObject(i));
+                                newDrones.add(drones.getJSONObject(i));
                             }
                             if (items != null) {
                                 for (int i = 0; i < items.length(); i++) {
-                                    otherItems.add(items.getJSONObject(i));
+                                    newItems.add(items.getJSONObject(i));
                                 }
                             }
 
                             // Subclasses that override onGameStateUpdated must call super, or the
                             // drone warning stops updating.
-                            runOnUiThread(() -> onGameStateUpdated(otherPlayers, otherDrones, otherItems));
+                            runOnUiThread(() -> {
+                                otherPlayers = newPlayers;
+                                otherDrones = newDrones;
+                                otherItems = newItems;
+                                onGameStateUpdated(otherPlayers, otherDrones, otherItems);
+                            });
 
                         } catch (JSONException e) {
                             Log.e(TAG, "Error parsing game_state", e);

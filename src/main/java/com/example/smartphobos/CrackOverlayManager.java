@@ -97,6 +97,10 @@ public class CrackOverlayManager {
     public void updateCracks(int hp) {
         // The value is stored even with no views attached, so the next attach applies it.
         lastHealth = Math.max(0, Math.min(100, hp));
+        // New damage shows the container again after reset hid it.
+        if (overlayContainer != null) {
+            overlayContainer.setVisibility(View.VISIBLE);
+        }
         if (crackOverlayView != null) {
             crackOverlayView.setHealth(lastHealth);
         }
@@ -115,6 +119,10 @@ public class CrackOverlayManager {
     }
 
     private void syncStateToViews() {
+        // An attach shows the container again after reset hid it.
+        if (overlayContainer != null) {
+            overlayContainer.setVisibility(View.VISIBLE);
+        }
         if (crackOverlayView != null) {
             crackOverlayView.setHealth(lastHealth);
         }
@@ -141,7 +149,8 @@ public class CrackOverlayManager {
         if (damageVignetteView != null) {
             damageVignetteView.setHealth(100);
         }
-        // Hides the container but keeps it attached to the current activity.
+        // Hides the container but keeps it attached to the current activity, until the next
+        // attach or damage shows it again.
         if (overlayContainer != null) {
             overlayContainer.setVisibility(View.GONE);
         }

@@ -459,9 +459,16 @@ public class CrackOverlayView extends View {
                 canvas.drawCircle(shard.cx, shard.cy, shard.radius, shardPaint);
             }
 
+            // The wide dark shadow goes under each main stroke, which is drawn in white.
+            for (CrackStroke shadow : layer.shadowStrokes) {
+                shadowPaint.setStrokeWidth(shadow.thickness);
+                shadowPaint.setAlpha((int) (255f * shadow.alpha * layer.reveal));
+                canvas.drawPath(shadow.path, shadowPaint);
+            }
+
             for (CrackStroke main : layer.mainStrokes) {
                 crackPaint.setStrokeWidth(main.thickness);
-                crackPaint.setColor(Color.argb(255, 0, 0, 0));
+                crackPaint.setColor(Color.argb(255, 255, 255, 255));
                 // The stroke's alpha is scaled by reveal to fade the layer in and out.
                 crackPaint.setAlpha((int) (255f * main.alpha * layer.reveal));
                 canvas.drawPath(main.path, crackPaint);

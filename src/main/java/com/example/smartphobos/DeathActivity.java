@@ -178,6 +178,9 @@ public class DeathActivity extends BaseActivity {
                         PlayerStatsManager.getInstance().setDead(false);
                         LocationService.getInstance().resumeGpsSending();
                         updateCrackEffect(); // ← обновить трещину сразу после воскрешения
+                        // Clearing isFinished turns the pending fallback into a no-op, so it
+                        // shows no toast after this success.
+                        isFinished = false;
 
                         // 2. Возвращаемся в бой
                         setResult(RESULT_OK);

@@ -56,16 +56,18 @@ public class PlayerStatsManager {
      */
     public View attachToActivity(BaseActivity activity, ViewGroup container) {
         Log.d(TAG, "attachToActivity called");
-        if (statsPanel == null) {
-            // Inflated only once and reused by every later activity. attachToRoot is false because
-            // the panel is added explicitly below.
+        if (statsPanel == null || statsPanel.getContext() != activity) {
+            // Inflated again for each new activity, so no view keeps an earlier, closed activity
+            // alive; the old panel leaves its parent first. attachToRoot is false because the
+            // panel is added explicitly below.
+            detach();
             statsPanel = LayoutInflater.from(activity).inflate(R.layout.player_stats_panel, container, false);
             healthText = statsPanel.findViewById(R.id.healthText);
             scoreText = statsPanel.findViewById(R.id.scoreText);
             healthBar = statsPanel.findViewById(R.id.healthBar);
             droneWarningIcon = statsPanel.findViewById(R.id.droneWarningIcon);
         } else {
-            // Если панель уже создана, удаляем из старого родителя
+            // Если панель уже создана для этой активити, удаляем из старого родителя
             if (statsPanel.getParent() != null) {
                 ((ViewGroup) statsPanel.getParent()).removeView(statsPanel);
             }

@@ -102,7 +102,8 @@ public class CombatTest {
     @Test
     public void beingHitUpdatesPanelCracksFlashAndVibration() throws Exception {
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
-            RifleActivity rifle = play(bob, new JSONObject()).get();
+            ActivityController<RifleActivity> game = play(bob, new JSONObject());
+            RifleActivity rifle = game.get();
             View root = rifle.getWindow().getDecorView();
             CrackOverlayView cracks = AppHost.find(root, CrackOverlayView.class);
             TextView health = rifle.findViewById(R.id.healthText);
@@ -133,6 +134,25 @@ public class CombatTest {
             AppHost.waitUntil("health shown", () -> "❤️ 40%".equals(health.getText().toString()));
             AppHost.waitUntil("three crack layers", () -> visibleCrackLayers(cracks) == 3);
             assertEquals(40, AppHost.field(AppHost.find(root, DamageVignetteView.class), "health"));
+            // The cracks themselves are drawn in white, over their dark shadow.
+            java.util.Set<Integer> colours = new java.util.HashSet<>();
+            android.graphics.Canvas recording = new android.graphics.Canvas(
+                    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawPath(android.graphics.Path path, android.graphics.Paint paint) {
+                    colours.add(paint.getColor() & 0xFFFFFF);
+                }
+            };
+            AppHost.waitUntil("white cracks", () -> {
+                cracks.draw(recording);
+                return colours.contains(0xFFFFFF);
+            });
+
+            // Play on the start screen resets the cracks; back in this game they show again.
+            ActivityController<StartActivity> start = AppHost.openOver(game, StartActivity.class);
+            start.get().findViewById(R.id.startButton).performClick();
+            AppHost.goBack(start, game);
+            assertEquals(View.VISIBLE, ((View) cracks.getParent()).getVisibility());
         }
     }
 
@@ -154,7 +174,8 @@ public class CombatTest {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
 
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
-            RifleActivity rifle = play(bob, new JSONObject()).get();
+            ActivityController<RifleActivity> game = play(bob, new JSONObject());
+            RifleActivity rifle = game.get();
             bobShoots(bob, 5);
             AppHost.waitUntil("death screen", () -> shadowOf(rifle).peekNextStartedActivity() != null);
             for (Intent started; (started = shadowOf(rifle).getNextStartedActivity()) != null; ) {
@@ -165,7 +186,9 @@ public class CombatTest {
             Thread.sleep(1200);
             assertEquals(LAT, bob.next("game_state").getJSONArray("players").getJSONObject(0).getDouble("lat"), 1e-9);
 
-            ActivityController<DeathActivity> controller = AppHost.open(DeathActivity.class, null);
+            io.socket.client.Socket socket = SocketManager.getInstance().getSocket();
+            int registeredListeners = socket.listeners("registered").size();
+            ActivityController<DeathActivity> controller = AppHost.openOver(game, DeathActivity.class);
             DeathActivity death = controller.get();
             Button resurrect = death.findViewById(R.id.resurrectButton);
             assertTrue(resurrect.getText().toString().matches("1[45]"));
@@ -183,6 +206,11 @@ public class CombatTest {
             assertEquals("⏳", resurrect.getText().toString());
             AppHost.waitUntil("back in play", death::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(death).getResultCode());
+            AppHost.goBack(controller, game);
+            // The closed death screen leaves no listener on the socket, and no late no-answer toast.
+            assertEquals(registeredListeners, socket.listeners("registered").size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertTrue(!ShadowToast.showedToast("Сервер не отвечает"));
             assertEquals(100, PlayerStatsManager.getInstance().getHealth());
             assertTrue(PlayerStatsManager.getInstance().canAttack());
             AppHost.waitUntil("position sent again", () -> {
@@ -219,7 +247,10 @@ public class CombatTest {
                     .put("spawn", new JSONObject().put("medkit", new JSONObject().put("start", 1))));
             for (Class<? extends Activity> screen : java.util.List.of(ReloadActivity.class, InventoryActivity.class,
                     DroneActivity.class)) {
-                AppHost.goBack(AppHost.openOver(game, screen), game);
+                ActivityController<? extends Activity> over = AppHost.openOver(game, screen);
+                // Each screen shows a stats panel of its own, which keeps no other screen alive.
+                assertTrue(over.get() == over.get().findViewById(R.id.healthText).getContext());
+                AppHost.goBack(over, game);
             }
             RifleActivity rifle = game.get();
             TextView health = rifle.findViewById(R.id.healthText);
