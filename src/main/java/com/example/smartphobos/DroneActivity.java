@@ -635,8 +635,10 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the movement loop is cleared here. Socket handlers are removed by event name.
+        // The movement loop and the position upload stop here. Socket handlers are removed by
+        // event name.
         updateHandler.removeCallbacksAndMessages(null);
+        stopSendingDronePosition();
         SocketManager.getInstance().off("drone_state");
         SocketManager.getInstance().off("drone_launched");
         SocketManager.getInstance().off("drone_launch_failed");
@@ -809,7 +811,7 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
                 String healthColor = (healthPercent < 30) ? "🔴" : (healthPercent < 70) ? "🟡" : "🟢";
 
                 // Значок 📦, если дрон несёт предмет
-                String itemIcon = (carryingItemId != null && !carryingItemId.isEmpty()) ? " 📦" : "";
+                String itemIcon = (carryingItemId != null && !carryingItemId.isEmpty() && !carryingItemId.equals("null")) ? " 📦" : "";
 
                 if (otherDronesMarkers.containsKey(id)) {
                     Marker marker = otherDronesMarkers.get(id);
@@ -1083,6 +1085,8 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
                     JSONObject data = (JSONObject) args[0];
                     String reason = data.getString("reason");
                     runOnUiThread(() -> {
+                        // Cleared, so the state is applied again over the hourglass of the launch.
+                        lastButtonState = "";
                         updateLaunchButtonState();
 
                         switch (reason) {

@@ -3,6 +3,7 @@ package com.example.smartphobos;
 import static com.example.smartphobos.RifleTest.LAT;
 import static com.example.smartphobos.RifleTest.LON;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,7 +136,8 @@ public class DroneTest {
     public void serverFailuresDestructionAndRecharge() throws Exception {
         try (RemotePlayer bob = new RemotePlayer("u-bob", "Bob")) {
             inGame(bob, new JSONObject());
-            DroneActivity first = AppHost.open(DroneActivity.class, null).get();
+            ActivityController<DroneActivity> firstScreen = AppHost.open(DroneActivity.class, null);
+            DroneActivity first = firstScreen.get();
             TextView count = first.findViewById(R.id.dronesCountText);
             AppHost.waitUntil("drone count", () -> "📦 3".equals(count.getText().toString()));
             first.findViewById(R.id.launchDroneButton).performClick();
@@ -154,8 +157,18 @@ public class DroneTest {
             AppHost.waitUntil("launched again", () -> "📦 2".equals(count.getText().toString()));
             DroneActivity second = AppHost.open(DroneActivity.class, null).get();
             AppHost.waitUntil("second count", () -> "📦 2".contentEquals(((TextView) second.findViewById(R.id.dronesCountText)).getText()));
-            second.findViewById(R.id.launchDroneButton).performClick();
+            Thread.sleep(1100);   // a game_state reaches the second screen, which sets its button's state
+            AppHost.runFor(Duration.ofMillis(100));
+            Button secondLaunch = second.findViewById(R.id.launchDroneButton);
+            secondLaunch.performClick();
             AppHost.waitUntil("already active", () -> ShadowToast.showedToast("У вас уже есть активный дрон!"));
+            assertTrue(secondLaunch.isEnabled());
+
+            // The first screen is cancelled while its drone flies: its position reports stop.
+            first.findViewById(R.id.cancelButton).performClick();
+            firstScreen.pause().stop().destroy();
+            assertFalse(((android.os.Handler) AppHost.field(first, "dronePositionHandler"))
+                    .hasCallbacks((Runnable) AppHost.field(first, "dronePositionRunnable")));
         }
     }
 
