@@ -547,9 +547,13 @@ public class LocationService {
     private void updateCompassAccuracy(List<Float> history) {
         if (history.size() < 3) return;
 
-        float mean = 0;
-        for (float v : history) mean += v;
-        mean /= history.size();
+        // The mean heading is taken round the circle, so 359 and 1 average to 0, not 180.
+        double sinSum = 0, cosSum = 0;
+        for (float v : history) {
+            sinSum += Math.sin(Math.toRadians(v));
+            cosSum += Math.cos(Math.toRadians(v));
+        }
+        float mean = (float) ((Math.toDegrees(Math.atan2(sinSum, cosSum)) + 360) % 360);
 
         float variance = 0;
         for (float v : history) {

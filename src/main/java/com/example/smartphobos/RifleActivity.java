@@ -838,6 +838,10 @@ public class RifleActivity extends BaseActivity {
             if (detectionBox.getVisibility() != View.GONE) {
                 detectionBox.setVisibility(View.GONE);
             }
+            // As with no detection: a loaded weapon has no target under the crosshair.
+            if (isWeaponReady) {
+                attackButton.setEnabled(false);
+            }
             return;
         }
         

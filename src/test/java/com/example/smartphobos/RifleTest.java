@@ -125,6 +125,14 @@ public class RifleTest {
             AppHost.waitUntil("status line", () -> status.getText().toString().startsWith("📡 ±5м 🟡"));
             AppHost.waitUntil("heading", () -> status.getText().toString().contains(String.format("🧭 %.0f°",
                     LocationService.getInstance().getCurrentAzimuth())));
+            // Held steady round north, headings of 359 and 1 rate the compass as steady (green).
+            float declination = (float) AppHost.field(LocationService.getInstance(), "magneticDeclination");
+            for (int i = 0; i < 22; i++) {
+                if (i == 20) Thread.sleep(600);
+                double half = Math.toRadians(90 + declination + (i % 2 == 0 ? 1 : -1)) / 2;
+                sendSensor(rotation, 0f, 0f, (float) Math.sin(half), (float) Math.cos(half));
+            }
+            AppHost.waitUntil("steady compass", () -> status.getText().toString().endsWith("🟢"));
 
             AppHost.waitUntil("position at the server", () -> {
                 try {
