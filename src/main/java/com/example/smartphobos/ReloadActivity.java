@@ -98,12 +98,14 @@ public class ReloadActivity extends BaseActivity {
 
                 if (gravity != null && geomagnetic != null) {
                     processOrientation();
-                    // After completion the hold check stops, but the UI keeps redrawing until the
-                    // delayed finish runs.
+                    // After completion the hold check and the redrawing stop, so the success text
+                    // stays until the delayed finish runs.
                     if (!isReloading) {
                         checkReloadCondition();
                     }
-                    updateUI();
+                    if (!isReloading) {
+                        updateUI();
+                    }
                 }
             }
 
@@ -201,8 +203,7 @@ public class ReloadActivity extends BaseActivity {
      */
     private void updateUI() {
         runOnUiThread(() -> {
-            // This follows the live roll, while isVertical is the timer state. The two can differ
-            // after completion, because the timer state is no longer updated.
+            // This follows the live roll, while isVertical is the timer state.
             boolean vertical = isPhoneVertical();
 
             int progress = 0;

@@ -156,7 +156,8 @@ public class ResultsActivity extends BaseActivity {
 
     private void displayResults() {
         String reasonText = "";
-        switch (reason) {
+        // The reason extra is optional, like the session id; without it the default text shows.
+        switch (reason != null ? reason : "") {
             case "time_limit":
                 reasonText = "⏰ Время матча истекло";
                 break;
@@ -262,6 +263,10 @@ public class ResultsActivity extends BaseActivity {
                     rankText.setTextColor(getColor(android.R.color.holo_orange_light));
                     playerNameText.setTextColor(getColor(android.R.color.holo_orange_light));
                     playerNameText.setText(entry.username);
+                } else {
+                    // A recycled winner row gets the plain colour of the score column back.
+                    rankText.setTextColor(scoreText.getTextColors());
+                    playerNameText.setTextColor(scoreText.getTextColors());
                 }
             }
         }

@@ -501,6 +501,8 @@ public class ZeusSummonActivity extends BaseActivity implements OnMapReadyCallba
                 break;
             case READY:
                 statusText.setText("Молния готова! Обрушьте ее на противника");
+                // A strike fades the image out, so it is made opaque again for the next charge.
+                lightningEffect.setAlpha(1f);
                 lightningEffect.setVisibility(View.VISIBLE);
                 chargeBar.setBackgroundColor(0xFFFF3B30);
                 break;
