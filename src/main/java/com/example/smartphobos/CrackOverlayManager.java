@@ -97,16 +97,7 @@ public class CrackOverlayManager {
     public void updateCracks(int hp) {
         // The value is stored even with no views attached, so the next attach applies it.
         lastHealth = Math.max(0, Math.min(100, hp));
-        // New damage shows the container again after reset hid it.
-        if (overlayContainer != null) {
-            overlayContainer.setVisibility(View.VISIBLE);
-        }
-        if (crackOverlayView != null) {
-            crackOverlayView.setHealth(lastHealth);
-        }
-        if (damageVignetteView != null) {
-            damageVignetteView.setHealth(lastHealth);
-        }
+        syncStateToViews();
     }
 
     /**
@@ -119,7 +110,7 @@ public class CrackOverlayManager {
     }
 
     private void syncStateToViews() {
-        // An attach shows the container again after reset hid it.
+        // An attach or new damage shows the container again after reset hid it.
         if (overlayContainer != null) {
             overlayContainer.setVisibility(View.VISIBLE);
         }
