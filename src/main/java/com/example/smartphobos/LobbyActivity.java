@@ -622,14 +622,9 @@ public class LobbyActivity extends BaseActivity {
      */
     private float progressToRadius(int progress) {
         // от 50 м до 1000 км
-        float base = 50f;
-        // These two literals must match the ones in radiusToProgress, or the two methods stop
-        // being inverses and the thumb jumps after release.
-        float max = 1_000_000f;
-
         float t = progress / (float) SEEKBAR_MAX; // 0.0 … 1.0
 
-        return (float) (base * Math.pow(max / base, t));
+        return (float) (MIN_RADIUS * Math.pow(MAX_RADIUS / MIN_RADIUS, t));
     }
 
     private String formatRadius(float meters) {
@@ -670,10 +665,7 @@ public class LobbyActivity extends BaseActivity {
      * least 50.
      */
     private int radiusToProgress(float radius) {
-        float base = 50f;
-        float max = 1_000_000f;
-
-        double value = Math.log(radius / base) / Math.log(max / base);
+        double value = Math.log(radius / MIN_RADIUS) / Math.log(MAX_RADIUS / MIN_RADIUS);
         return (int) (value * SEEKBAR_MAX);
     }
 

@@ -615,7 +615,7 @@ public class LocationService {
         // Skips sends for movement under 2 m. A zero lastSentLatitude means nothing has been sent
         // or a force was requested, so the send goes through. For example, a 1.5 m move is skipped
         // and a 2 m move is sent.
-        if (distance < 2.0f && lastSentLatitude != 0) {
+        if (distance < MIN_DISTANCE_CHANGE_METERS && lastSentLatitude != 0) {
             return;
         }
 

@@ -598,9 +598,9 @@ public class RifleActivity extends BaseActivity {
         Bitmap resized = null;
         OnnxTensor inputTensor = null;
         try {
-            // The 200 px crop is scaled up 3.2x to the 640x640 model input. This size, shape and
-            // the 640f in DetectionResult must all agree.
-            resized = Bitmap.createScaledBitmap(bitmap, 640, 640, true);
+            // The 200 px crop is scaled up 3.2x to the 640x640 model input. The shape and
+            // DetectionResult use the same inputSize.
+            resized = Bitmap.createScaledBitmap(bitmap, inputSize, inputSize, true);
             float[] input = bitmapToFloatArray(resized);
             // floatBuffer is shared across frames. Every caller runs on the single-thread camera
             // executor, so two frames never fill it at once. clear and rewind reset the position
@@ -672,9 +672,9 @@ public class RifleActivity extends BaseActivity {
             this.originalWidth = originalWidth;
             this.originalHeight = originalHeight;
             
-            // 640 must match the size the crop was scaled to in detectPerson.
-            float scaleX = roiWidth / 640f;
-            float scaleY = roiHeight / 640f;
+            // inputSize is the size the crop was scaled to in detectPerson.
+            float scaleX = roiWidth / inputSize;
+            float scaleY = roiHeight / inputSize;
             
             float centerX = x * scaleX + roiLeft;
             float centerY = y * scaleY + roiTop;
