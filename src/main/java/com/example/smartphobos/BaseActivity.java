@@ -205,7 +205,6 @@ public abstract class BaseActivity extends AppCompatActivity {
                         String playerId = data.getString("playerId");
                         int health = data.optInt("health", 100);
                         int score = data.optInt("score", 0);
-                        int drones = data.optInt("dronesCount", 0);
                         savePlayerId(playerId);
                         runOnUiThread(() -> {
                             PlayerStatsManager.getInstance().setHealth(health);

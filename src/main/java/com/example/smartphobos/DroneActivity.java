@@ -434,8 +434,6 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
         // current drone id.
         LocationService.getInstance().sendAttack("DRONE", droneLatitude, droneLongitude, droneAzimuth, currentDroneId, currentAltitude);
 
-        isDroneDestroyed = true;
-
         // 2. Скрываем дрон мгновенно (без playAnimation)
         runOnUiThread(() -> {
             if (droneMarker != null) {
@@ -448,11 +446,6 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
         // Waits 400 ms so the camera move can start before the drone state is torn down. After
         // that the button is re-enabled and the battery shows full again.
         new Handler().postDelayed(() -> {
-            runOnUiThread(() -> {
-
-
-            });
-
             // Возвращаем дрон в гараж
             recallDrone();
             isDroneActive = false;

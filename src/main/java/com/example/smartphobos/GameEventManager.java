@@ -12,9 +12,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -291,13 +288,6 @@ public class GameEventManager {
 
                         // Сохраняем дронов
                         if (drones != null) {
-                            List<String> droneIds = new ArrayList<>();
-                            for (int i = 0; i < drones.length(); i++) {
-                                String droneId = drones.optString(i, null);
-                                if (droneId != null && !droneId.isEmpty()) {
-                                    droneIds.add(droneId);
-                                }
-                            }
                             saveDronesToPreferences(drones);
                         }
 
@@ -315,7 +305,6 @@ public class GameEventManager {
                         if (isDead && currentActivity != null && !(currentActivity instanceof DeathActivity)) {
                             LocationService.getInstance().stopGpsSending();
                             showDefaultYouDied(0);
-                            new Handler(mainHandler.getLooper()).postDelayed(() -> {}, 2000);
                         }
                     });
 

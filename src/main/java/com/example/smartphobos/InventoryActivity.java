@@ -207,8 +207,7 @@ public class InventoryActivity extends BaseActivity {
 
         // Радиус подбора сохраняется как есть
         if (stats.has("magnetRadius")) {
-            int magnetRadiusPixels = stats.getInt("magnetRadius");
-            editor.putInt("magnet_radius", magnetRadiusPixels);
+            editor.putInt("magnet_radius", stats.getInt("magnetRadius"));
         }
 
         // Drone stats

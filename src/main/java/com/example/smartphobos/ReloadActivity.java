@@ -128,10 +128,8 @@ public class ReloadActivity extends BaseActivity {
 
             currentAzimuth = (float) Math.toDegrees(orientation[0]);
             currentPitch = (float) Math.toDegrees(orientation[1]);
-            float rawRoll = (float) Math.toDegrees(orientation[2]);
-
             // Fold the roll into the range [-90, 90]
-            currentRoll = rawRoll;
+            currentRoll = (float) Math.toDegrees(orientation[2]);
             if (currentRoll > 180) currentRoll -= 360;
             // Folding drops the sign past ±90: raw 120 becomes 60, and raw -150 becomes 30.
             if (Math.abs(currentRoll) > 90) {

@@ -183,8 +183,6 @@ public class RifleActivity extends BaseActivity {
         floatBuffer = byteBuffer.asFloatBuffer();
         
         setupWeaponSelect();
-        zoomSeekBar = findViewById(R.id.zoomSeekBar);
-        zoomLevelText = findViewById(R.id.zoomLevelText);
         setupZoomControls();
         attachLocationStatusListener();
         attackButton = findViewById(R.id.attackButton);
@@ -468,9 +466,6 @@ public class RifleActivity extends BaseActivity {
                                 
                                 if (bitmap != null) {
                                     detectPersonWithSlidingWindow(bitmap);
-                                    
-                                    runOnUiThread(() -> {
-                                    });
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, "Detection error", e);
@@ -511,7 +506,6 @@ public class RifleActivity extends BaseActivity {
                 ZoomState zoomState = camera.getCameraInfo().getZoomState().getValue();
                 if (zoomState != null) {
                     float maxZoom = zoomState.getMaxZoomRatio();  
-                    float minZoom = zoomState.getMinZoomRatio();  
                     final int maxProgress = (int)((Math.min(MAX_ZOOM, maxZoom) - 1) * 100);
                     runOnUiThread(() -> zoomSeekBar.setMax(maxProgress));
                 }
@@ -529,7 +523,7 @@ public class RifleActivity extends BaseActivity {
     private Bitmap imageProxyToBitmap(ImageProxy image) {
         int format = image.getFormat();
         
-        if (format == ImageFormat.YUV_420_888 || format == ImageFormat.YUV_420_888) {
+        if (format == ImageFormat.YUV_420_888) {
             return yuv420888ToBitmap(image);
         } else {
             ByteBuffer buffer = image.getPlanes()[0].getBuffer();

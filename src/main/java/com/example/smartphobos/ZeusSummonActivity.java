@@ -751,7 +751,6 @@ public class ZeusSummonActivity extends BaseActivity implements OnMapReadyCallba
     }
     private float shortestAngleDiff(float a, float b) {
         // разница углов с учётом перехода через 360/0
-        float diff = (a - b + 540f) % 360f - 180f;
-        return diff;
+        return (a - b + 540f) % 360f - 180f;
     }
 }
