@@ -780,10 +780,10 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
         for (JSONObject drone : drones) {
             try {
                 String id = drone.getString("id");
-                boolean isMy = drone.optBoolean("isMine", false);
+                boolean isMine = drone.optBoolean("isMine", false);
                 // The own drone is drawn by droneMarker, so it is skipped here. It is also left
                 // out of currentIds, so any marker under its id is removed below.
-                if (isMy) continue; // Свой дрон не показываем здесь
+                if (isMine) continue; // Свой дрон не показываем здесь
 
                 String ownerName = drone.getString("ownerName");
                 double lat = drone.getDouble("lat");
@@ -1211,14 +1211,14 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
                             requestDroneState();
                         } else if (!isYourDrone) {
                             // чужой дрон уничтожен
-                            Marker dronePos = otherDronesMarkers.get(droneId);
+                            Marker marker = otherDronesMarkers.get(droneId);
                             // A foreign drone is removed from both the map and the marker table,
                             // so the next game update does not find a stale marker.
-                            if (dronePos != null) {
+                            if (marker != null) {
 
-                                playAnimation(dronePos.getPosition(), explosionFrames, 0);
+                                playAnimation(marker.getPosition(), explosionFrames, 0);
 
-                                dronePos.remove();
+                                marker.remove();
                                 otherDronesMarkers.remove(droneId);
                             }
 
@@ -1420,7 +1420,7 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
                     });
 
                 } catch (JSONException e) {
-                    Log.e(TAG, "Error parsing item_attached", e);
+                    Log.e(TAG, "Error parsing item_detonating", e);
                 }
             }
         });

@@ -841,32 +841,32 @@ public class RifleActivity extends BaseActivity {
         
         // Обновляем позицию рамки, только если она изменилась
         FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) detectionBox.getLayoutParams();
-        // needHide marks that a margin or size changed. setLayoutParams is called only then, which
-        // avoids a layout pass on every frame.
-        boolean needHide = false;
+        // paramsChanged marks that a margin or size changed. setLayoutParams is called only then,
+        // which avoids a layout pass on every frame.
+        boolean paramsChanged = false;
         
         // Проверяем, изменились ли параметры
         if (frameParams.leftMargin != left) {
             frameParams.leftMargin = left;
-            needHide = true;
+            paramsChanged = true;
         }
         if (frameParams.topMargin != top) {
             frameParams.topMargin = top;
-            needHide = true;
+            paramsChanged = true;
         }
         
         int newWidth = right - left;
         int newHeight = bottom - top;
         if (frameParams.width != newWidth) {
             frameParams.width = newWidth;
-            needHide = true;
+            paramsChanged = true;
         }
         if (frameParams.height != newHeight) {
             frameParams.height = newHeight;
-            needHide = true;
+            paramsChanged = true;
         }
         
-        if (needHide) {
+        if (paramsChanged) {
             detectionBox.setLayoutParams(frameParams);
         }
         
@@ -1216,7 +1216,7 @@ public class RifleActivity extends BaseActivity {
                     Location loc = LocationService.getInstance().getCurrentLocation();
                     float azimuth = LocationService.getInstance().getCurrentAzimuth();
                     float accuracy = loc.getAccuracy();
-                    String compassArrow = LocationService.getInstance().getCompassAccuracyString();
+                    String compassSignal = LocationService.getInstance().getCompassAccuracyString();
                     
                     // GPS accuracy bands: under 5 m green, under 10 m yellow, under 30 m orange,
                     // otherwise red. An accuracy of 12 m shows orange.
@@ -1224,7 +1224,7 @@ public class RifleActivity extends BaseActivity {
                     
                     String statusInfo = String.format("📡 ±%.0fм %s\t\t 🧭 %.0f° %s",
                             accuracy, gpsSignal,
-                            azimuth, compassArrow);
+                            azimuth, compassSignal);
                     
                     statusText.setText(statusInfo);
                 });

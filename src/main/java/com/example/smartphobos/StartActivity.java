@@ -16,7 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 public class StartActivity extends AppCompatActivity {
-    private static final String TAG = "ContentValues";
+    private static final String TAG = "StartActivity";
     /**
      * Each request code stands for exactly one permission, so the callback knows which flag to
      * update.
