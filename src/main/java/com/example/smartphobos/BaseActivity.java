@@ -19,7 +19,9 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** The socket this screen's own listeners were added to, and those listeners by event. */
     private Socket listenedSocket;
-    private final java.util.Map<String, Emitter.Listener> socketListeners = new java.util.HashMap<>();
+    private final Map<String, Emitter.Listener> socketListeners = new HashMap<>();
 
     protected void startForegroundSocketService() {
         if (!isSocketServiceRunning) {
@@ -270,7 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The shared socket keeps no listener of a closed screen, so it neither holds the screen
         // nor runs its work, such as a second register, on the next connect.
         if (listenedSocket != null) {
-            for (java.util.Map.Entry<String, Emitter.Listener> entry : socketListeners.entrySet()) {
+            for (Map.Entry<String, Emitter.Listener> entry : socketListeners.entrySet()) {
                 listenedSocket.off(entry.getKey(), entry.getValue());
             }
         }

@@ -503,12 +503,12 @@ public class GameEventManager {
             // This runs inside a posted runnable. If the activity was unregistered between post
             // and run, currentActivity is null, the NullPointerException is caught below, and this
             // save is skipped.
-            android.content.SharedPreferences prefs = currentActivity.getSharedPreferences(
+            SharedPreferences prefs = currentActivity.getSharedPreferences(
                     "smartphobos_stats",
                     Context.MODE_PRIVATE
             );
 
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             // Максимальное здоровье
             editor.putInt("max_health", stats.optInt("maxHealth", 100));
@@ -552,7 +552,7 @@ public class GameEventManager {
 
     private void saveConsumablesToPreferences(JSONObject consumables) {
         try {
-            android.content.SharedPreferences prefs = currentActivity.getSharedPreferences(
+            SharedPreferences prefs = currentActivity.getSharedPreferences(
                     "smartphobos_stats",
                     Context.MODE_PRIVATE
             );
@@ -573,7 +573,7 @@ public class GameEventManager {
 
     private void saveEffectsToPreferences(JSONArray effects) {
         try {
-            android.content.SharedPreferences prefs = currentActivity.getSharedPreferences(
+            SharedPreferences prefs = currentActivity.getSharedPreferences(
                     "smartphobos_stats",
                     Context.MODE_PRIVATE
             );
@@ -599,12 +599,12 @@ public class GameEventManager {
     // Сохранить дронов в SharedPreferences
     private void saveDronesToPreferences(JSONArray drones) {
         try {
-            android.content.SharedPreferences prefs = currentActivity.getSharedPreferences(
+            SharedPreferences prefs = currentActivity.getSharedPreferences(
                     "smartphobos_stats",
                     Context.MODE_PRIVATE
             );
 
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
             // Сохраняем количество дронов
             editor.putInt("drones_count", drones.length());
@@ -631,7 +631,7 @@ public class GameEventManager {
      */
     private void saveActiveDroneId(String droneId) {
         try {
-            android.content.SharedPreferences prefs = currentActivity.getSharedPreferences(
+            SharedPreferences prefs = currentActivity.getSharedPreferences(
                     "smartphobos_stats",
                     Context.MODE_PRIVATE
             );

@@ -30,7 +30,7 @@ public class PlayerStatsManager {
     private TextView healthText;
     private TextView scoreText;
     private ProgressBar healthBar;
-    private android.widget.TextView droneWarningIcon;
+    private TextView droneWarningIcon;
     private PopupMenu popupMenu;
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     private BaseActivity currentActivity;
@@ -95,7 +95,7 @@ public class PlayerStatsManager {
     /**
      * Получить иконку дрона
      */
-    public android.widget.TextView getDroneWarningIcon() {
+    public TextView getDroneWarningIcon() {
         return droneWarningIcon;
     }
 
@@ -277,11 +277,11 @@ public class PlayerStatsManager {
         } catch (Exception e) { Log.e(TAG, "Error disconnecting Socket", e); }
         
         try {
-            activity.stopService(new Intent(activity, com.example.smartphobos.ForegroundSocketService.class));
+            activity.stopService(new Intent(activity, ForegroundSocketService.class));
         } catch (Exception e) { Log.e(TAG, "Error stopping socket service", e); }
         
         try {
-            activity.stopService(new Intent(activity, com.example.smartphobos.ForegroundLocationService.class));
+            activity.stopService(new Intent(activity, ForegroundLocationService.class));
         } catch (Exception e) { Log.e(TAG, "Error stopping location service", e); }
         
         // Переходим в главное меню

@@ -121,7 +121,7 @@ public class SocketManager {
                     }
                 });
 
-                socket.on("reconnect", new io.socket.emitter.Emitter.Listener() {
+                socket.on("reconnect", new Emitter.Listener() {
                     @Override
                     public void call(Object... args) {
                         Log.d(TAG, "Socket reconnected, sending reconnect_sync");

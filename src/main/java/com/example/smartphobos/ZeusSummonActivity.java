@@ -223,7 +223,7 @@ public class ZeusSummonActivity extends BaseActivity implements OnMapReadyCallba
 
         Location l = LocationService.getInstance().getCurrentLocation();
         if (l != null) {
-            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(l.getLatitude(), l.getLongitude()),
                     17   // фиксированный зум
             ));
