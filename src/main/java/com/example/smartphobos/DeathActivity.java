@@ -177,7 +177,7 @@ public class DeathActivity extends BaseActivity {
                         PlayerStatsManager.getInstance().setScore(score);
                         PlayerStatsManager.getInstance().setDead(false);
                         LocationService.getInstance().resumeGpsSending();
-                        updateCrackEffect(); // ← обновить трещину сразу после воскрешения
+                        updateCrackEffect(); // обновить трещину сразу после воскрешения
                         // Clearing isFinished turns the pending fallback into a no-op, so it
                         // shows no toast after this success.
                         isFinished = false;

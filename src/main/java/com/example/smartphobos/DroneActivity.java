@@ -434,12 +434,12 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
         // current drone id.
         LocationService.getInstance().sendAttack("DRONE", droneLatitude, droneLongitude, droneAzimuth, currentDroneId, currentAltitude);
 
-        // 2. Скрываем дрон мгновенно (без playAnimation)
+        // Скрываем дрон мгновенно (без playAnimation)
         runOnUiThread(() -> {
             if (droneMarker != null) {
                 droneMarker.setVisible(false);
             }
-            // 3. Плавно камеру к месту (чтобы не прыгала)
+            // Плавно камеру к месту (чтобы не прыгала)
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(droneLatitude, droneLongitude), 18f));
         });
 
@@ -451,7 +451,7 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
             isDroneActive = false;
             carryingItemId = null;
 
-            // 6. Сброс интерфейса
+            // Сброс интерфейса
             batteryText.setText("🔋 100%");
             batteryText.setTextColor(0xFF00FF00);
             runOnUiThread(() -> launchButton.setEnabled(true));
@@ -969,7 +969,6 @@ public class DroneActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     private BitmapDescriptor getDroneIcon() {
-        // Используем вашу иконку дрона
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.drone);
         // Scaled to 96x96 pixels, twice the item icon size. A new bitmap is decoded for each call.
         Bitmap scaled = Bitmap.createScaledBitmap(icon, 96, 96, false);

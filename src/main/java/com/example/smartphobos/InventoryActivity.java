@@ -334,8 +334,8 @@ public class InventoryActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Отписываемся от событий
-        // as the screen closes, before the screen below resumes and attaches its own.
+        // Gives up state_sync as the screen closes, before the screen below resumes and attaches
+        // its own.
         if (isFinishing()) {
             SocketManager.getInstance().off("state_sync");
         }

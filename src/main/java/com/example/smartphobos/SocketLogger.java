@@ -15,10 +15,6 @@ import java.util.List;
  */
 public class SocketLogger {
 
-    /**
-     * Only data[0] is used; a null array, an empty one or a null first element leaves just the
-     * event name.
-     */
     private static final int MAX_LOGS = 500;
     private static SocketLogger instance;
 
@@ -48,6 +44,8 @@ public class SocketLogger {
         String timestamp = DateFormat.format("HH:mm:ss.SSS", new Date()).toString();
         StringBuilder sb = new StringBuilder();
         sb.append("[").append(timestamp).append("] \ud83d\udce9 ").append(event);
+        // Only data[0] is used; a null array, an empty one or a null first element leaves just the
+        // event name.
         if (data != null && data.length > 0 && data[0] != null) {
             sb.append(" \u2192 ").append(data[0].toString());
         }
