@@ -756,14 +756,7 @@ public class RifleActivity extends BaseActivity {
      */
     private void updateDetectionBox(DetectionResult detection) {
         if (detection == null) {
-            if (detectionBox.getVisibility() != View.GONE) {
-                detectionBox.setVisibility(View.GONE);
-            }
-            // Only a loaded weapon loses its button here. An unloaded weapon keeps its reload
-            // button enabled.
-            if (isWeaponReady) {
-                attackButton.setEnabled(false);
-            }
+            loseTarget();
             return;
         }
         
@@ -828,14 +821,9 @@ public class RifleActivity extends BaseActivity {
         boolean centerInBox = (left <= centerX && right >= centerX && 
                                top <= centerY && bottom >= centerY);
         
+        // A box off the crosshair counts as no target, as no detection does.
         if (!centerInBox) {
-            if (detectionBox.getVisibility() != View.GONE) {
-                detectionBox.setVisibility(View.GONE);
-            }
-            // As with no detection: a loaded weapon has no target under the crosshair.
-            if (isWeaponReady) {
-                attackButton.setEnabled(false);
-            }
+            loseTarget();
             return;
         }
         
@@ -895,6 +883,19 @@ public class RifleActivity extends BaseActivity {
     }
     
     
+    /**
+     * Hides the box when nothing is under the crosshair. Only a loaded weapon loses its button
+     * here; an unloaded weapon keeps its reload button enabled.
+     */
+    private void loseTarget() {
+        if (detectionBox.getVisibility() != View.GONE) {
+            detectionBox.setVisibility(View.GONE);
+        }
+        if (isWeaponReady) {
+            attackButton.setEnabled(false);
+        }
+    }
+
     private DetectionResult analyzeResults(OrtSession.Result result, float roiLeft, float roiTop, float roiWidth, float roiHeight, float originalFrameWidth, float originalFrameHeight) {
         float maxConfidence = 0;
         float bestX = 0, bestY = 0, bestW = 0, bestH = 0;
