@@ -11,6 +11,7 @@ const RIFLE_CONE = 5;           // degrees either side of the azimuth
 const PICKUP_RADIUS = 5;        // metres, for players and drones alike
 const DETONATION = { radius: 10, damage: 50 };
 const RESURRECT_DISTANCE = 0;
+const REPORT_MS = 200;          // the app's drone position report interval
 const DRONE = { maxCount: 3, damage: 110, radius: 10, battery: 100, range: 250, health: 10,
                 rechargeSec: 5, magnetRadius: PICKUP_RADIUS, maxAltitude: 25, speed: 10 };
 const EFFECTS = { shield: 1, extra_health: 20, drone_range: 50, rifle_damage: 5, zeus_damage: 10 };
@@ -126,6 +127,7 @@ function pickUp(p, item, session) {
 function destroyDrone(owner, reason, destroyedBy) {
   const drone = owner.drone, session = sessions.get(owner.sessionId);
   owner.drone = null;
+  clearInterval(drone.timer);
   if (session) session.items = session.items.filter((i) => i.carriedBy !== drone.id);
   owner.rechargeAt.push(Date.now() + owner.stats.drone.rechargeSec * 1000);
   setTimeout(() => {
@@ -269,16 +271,21 @@ io.on('connection', (socket) => {
     if (me.drone) return socket.emit('drone_launch_failed', { reason: 'already_active' });
     if (me.dronesCount <= 0) return socket.emit('drone_launch_failed', { reason: 'no_drones' });
     me.dronesCount--;
-    const d = me.stats.drone;
-    me.drone = { id: 'd' + nextId++, lat: latitude, lon: longitude, altitude, battery: d.battery,
-      health: d.health, carryingItemId: null };
+    const d = me.stats.drone, owner = me;
+    const drone = me.drone = { id: 'd' + nextId++, lat: latitude, lon: longitude, altitude, battery: d.battery,
+      health: d.health, carryingItemId: null, reported: false };
+    // A drone that sent no position report in the last interval loses a point by time.
+    drone.timer = setInterval(() => {
+      if (drone.reported) drone.reported = false;
+      else if (--drone.battery <= 0) destroyDrone(owner, 'battery_empty', 'system');
+    }, REPORT_MS);
     socket.emit('drone_launched', { droneId: me.drone.id, battery: d.battery, health: d.health, level: 1,
       dronesLeft: me.dronesCount, maxRange: d.range, maxAltitude: d.maxAltitude, speed: d.speed });
   });
   on('drone_position', ({ droneId, latitude, longitude, altitude }) => {
     const s = session(), drone = me && me.drone;
     if (!s || !drone || drone.id !== droneId) return;
-    Object.assign(drone, { lat: latitude, lon: longitude, altitude });
+    Object.assign(drone, { lat: latitude, lon: longitude, altitude, reported: true });
     drone.battery -= 1;
     const base = me.lat === null ? drone : me;
     if (distance(base.lat, base.lon, latitude, longitude) > me.stats.drone.range) return destroyDrone(me, 'out_of_range', 'system');
